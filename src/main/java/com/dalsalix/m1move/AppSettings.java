@@ -968,7 +968,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 		int totalFiles = 0;
 		int totalFilesCopied = 0;
 		FileCopier fileCopier = new FileCopier();
-		File destFile = new File("/data/data/com.dalsalix.m1move");
+		File destFile;
 		File srcFile;
 		boolean cancel;
 		
@@ -980,6 +980,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			_activity = activity;
 			_progressDialog = new ProgressDialog(_activity);
 			_packageName = _activity.getBaseContext().getPackageName();
+			destFile = new File(_activity.getApplicationInfo().dataDir);
 			srcFile = src;
 			cancel = false;
 		}
@@ -1194,14 +1195,16 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 		int totalFiles = 0;
 		int totalFilesCopied = 0;
 		FileCopier fileCopier = new FileCopier();
-		File srcFile = new File("/data/data/com.dalsalix.m1move");
+		File srcFile;
 		boolean cancel;
+		boolean backupFailed = false;
 		
 		public BackupTask(AppSettings activity)
 		{
 			_activity = activity;
 			_progressDialog = new ProgressDialog(_activity);
 			_packageName = _activity.getBaseContext().getPackageName();
+			srcFile = new File(_activity.getApplicationInfo().dataDir);
 			cancel = false;
 		}
 		
@@ -1244,7 +1247,6 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			
 			File destFile = new File(destFilename); 
 			
-			boolean backupFailed = false;
 
 			
 			File fileCreator = new File(destFilename);
@@ -1292,6 +1294,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			try{
 				_progressDialog.dismiss();
 				_progressDialog = null;
+				_activity.showDialog(backupFailed ? DIALOG_BACKUP_FAILED : DIALOG_BACKUP_SUCCESS);
 				_activity = null;
 			}catch(IllegalArgumentException ex)
 			{

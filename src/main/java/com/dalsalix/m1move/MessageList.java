@@ -616,10 +616,9 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
 	            		_gmap.setScreenMessage(tsms.content);
 	            		_gmap.setScreenMessageVisibility(false);
 	            		
-            			// Marker indexes are vehicleData.type, type+5 and type+10, so
-            			// MessageView.MARKER_IDS must hold at least type+11 entries for trip
-            			// reports.
-            			markerIndex = vehicleData.type+5;
+            			// Marker indexes are vehicleData.type+6 (start) and type+12 (end), as
+            			// MessageView.MARKER_IDS holds them.
+            			markerIndex = vehicleData.type+6;
             			marker = markers[markerIndex];
             			
             			_gmap.setCoordinate(coords.get(0));
@@ -627,7 +626,7 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
             			avgLatLng.setLng(avgLatLng.getLng() + coords.get(1).getLng());
         				avgLatLng.setLat(avgLatLng.getLat() + coords.get(1).getLat());
 	            		
-            			markerIndex = vehicleData.type+10;
+            			markerIndex = vehicleData.type+12;
             			marker = markers[markerIndex];
             			_gmap.addMarker(coords.get(2), tldCompleteValue2, marker, vehicleData.id, false);
             			avgLatLng.setLng(avgLatLng.getLng() + coords.get(2).getLng());
@@ -672,10 +671,12 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
 			
 			boolean isBestZoom = false;
 			
+			_gmap.setCoordinate(avgLatLng);
 			// Stops once every marker passes isLocationVisible or bestZoom reaches 0.
 			while (!isBestZoom && markerList.size() > 0 && markerList != null && bestZoom > 0)
 			{
 				isBestZoom = true;
+				_gmap.setZoom(bestZoom);
 				
 				for (GMapCanvas.MapMarker mapMarker : markerList)
 				{

@@ -251,11 +251,11 @@ public class VehicleControlCenter extends SummaryPreferences implements Preferen
 					}
 					if (distanceText != null && distanceText.length() > 0)
 					{
-						sms += distanceText;
+						sms += "," + distanceText;
 					}
 					else
 					{
-						sms += "50";
+						sms += ",50";
 					}
 				}
 				else

@@ -66,7 +66,7 @@ public class VehicleListData
             fuelConsumtionRate = Float.parseFloat(vehiclePrefs.getString(NAME_FUEL_CONSUMTION_RATE, "0.0"));
         } catch (NumberFormatException e)
         {
-           Toast.makeText(context, e.getMessage(), 4000);
+           Toast.makeText(context, e.getMessage(), 4000).show();
         }
         isRecModeSample = vehiclePrefs.getBoolean(NAME_REC_MODE_SAMPLE, false);
         recModeCountry = vehiclePrefs.getString(NAME_REC_MODE_COUNTRY, "");
