@@ -59,6 +59,9 @@ public class Start
 				System.out.println("  " + text.getText());
 			if (dialog instanceof AlertDialog)
 			{
+				CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+				if (message != null)
+					System.out.println("  " + message);
 				for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE })
 				{
 					Button b = ((AlertDialog) dialog).getButton(which);
