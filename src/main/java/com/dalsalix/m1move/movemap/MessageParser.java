@@ -14,7 +14,7 @@ public class MessageParser {
 	public static final String[] NEARESTPOINT_LITERALS = {
 		"\u0627\u0644\u0623\u0645\u0627\u0643\u0646 \u0627\u0644\u0623\u0642\u0631\u0628","lokasi terdekat","\u6700\u8fd1\u4f4d\u7f6e", "najblize lokacije",
 		"nearest locations","l\u00e4himm\u00e4t maamerkit","lieux les plus proches",
-		"n\u00e4chste Orte","sedi piu vicina","pontos proximos","\u0431\u043b\u0438\u0436\u0430\u0439\u0448\u0438\u0435 \u043c\u0435\u0441\u0442\u043e\u043d\u0430\u0445\u043e\u0436\u0434\u0435\u043d\u0438\u044f",
+		"n\u00e4chste orte","sedi piu vicina","pontos proximos","\u0431\u043b\u0438\u0436\u0430\u0439\u0448\u0438\u0435 \u043c\u0435\u0441\u0442\u043e\u043d\u0430\u0445\u043e\u0436\u0434\u0435\u043d\u0438\u044f",
 		"najblize lokacije","najblizje lokacije","los lugares mas cercanos","n\u00e4rmaste platser","\u0e15\u0e33\u0e41\u0e2b\u0e19\u0e48\u0e07\u0e17\u0e35\u0e48\u0e43\u0e01\u0e25\u0e49\u0e17\u0e35\u0e48\u0e2a\u0e38\u0e14",
 		"najblizsze lokalizacje"
 	};
@@ -122,7 +122,7 @@ public class MessageParser {
 		points = new Vector<Point>();
 
 		this.language = language;
-		metric = detectMetricSystem(sms.content, language);
+		metric = language == -1 || detectMetricSystem(sms.content, language);
 
 		// No language? No points
 		if(this.language != -1) {

@@ -154,7 +154,7 @@ class Theme
 		
 		double width_m = dist*0.9;
 		double log10 = Math.log(width_m)/Math.log(10);
-		int exponent10 = (int)log10;
+		int exponent10 = dist > 0 ? (int)log10 : 0; // log10 of 0 is -Infinity
 		if (log10 < 0.0) exponent10--; // truncation goes toward zero, so round negative exponents down
 		double power10 = 1.0;
 		for (int i = 0; i < exponent10; i++) power10*=10;

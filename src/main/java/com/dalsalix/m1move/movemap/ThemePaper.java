@@ -54,6 +54,7 @@ class ThemePaper extends ThemeWithScaleText {
 		animationItems.addElement(new AnimLine(middleX()+r, 0, middleX()+r, height, 3, 20, 0x404040));
 		animationItems.addElement(new AnimLine(0, middleY()-r, width, middleY()-r, 3, 20, 0x404040));
 		animationItems.addElement(new AnimLine(0, middleY()+r, width, middleY()+r, 3, 20, 0x404040));
+		if (compassRose != null) {
 		int compMidX = compassRoseX + compassRose.getWidth() / 2;
 		int nHeight = height / 21;
 		int nHalfWidth = width / 24;
@@ -66,6 +67,7 @@ class ThemePaper extends ThemeWithScaleText {
 		animationItems.addElement(new AnimLine(compMidX - nHalfWidth, compassRoseY + nHeight, compMidX - nHalfWidth, compassRoseY, 2, 2, 0x900000));
 		animationItems.addElement(new AnimLine(compMidX - nHalfWidth, compassRoseY, compMidX + nHalfWidth, compassRoseY + nHeight, 2, 2, 0x900000));
 		animationItems.addElement(new AnimLine(compMidX + nHalfWidth, compassRoseY + nHeight, compMidX + nHalfWidth, compassRoseY, 2, 2, 0x900000));
+		}
 		compassRose = null;
 
 		animItemIndex = -1;
