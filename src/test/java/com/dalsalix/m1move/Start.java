@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppM1Move.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start
 {

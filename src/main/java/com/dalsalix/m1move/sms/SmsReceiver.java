@@ -241,17 +241,15 @@ public class SmsReceiver extends BroadcastReceiver {
 						CharSequence tickerText = vd.name;
 						long when = System.currentTimeMillis();
 			
-						Notification notification = new Notification(icon, tickerText, when);
 						CharSequence contentTitle = vd.name;
 						CharSequence contentText = sms.content;
 			
 						Intent notificationIntent = new Intent(context, VehicleList.class);
 						PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 			
-						notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
-						
-						notification.flags |= Notification.FLAG_AUTO_CANCEL;
-						notification.defaults = Notification.DEFAULT_ALL;
+						Notification notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+							.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent)
+							.setAutoCancel(true).setDefaults(Notification.DEFAULT_ALL).build();
 						
 						mNotificationManager.notify(1, notification);
 					} else {

@@ -1,6 +1,8 @@
 package com.dalsalix.map.collection;
 
 import com.dalsalix.collection.LinkedList;
+import com.dalsalix.map.type.GPoint;
+import com.dalsalix.map.type.Tile;
 
 /**
  * List of TileTable values. Only enqueue and dequeue are synchronized, and they lock this
@@ -8,6 +10,10 @@ import com.dalsalix.collection.LinkedList;
  */
 public class TileTableList
 {
+    /**
+     * Not locked by any method of this class.
+     */
+    public final Object SYNC_OBJECT = new Object();
     LinkedList _list = null;
     
     public TileTableList()
@@ -37,6 +43,15 @@ public class TileTableList
        return ret;
     }
         
+    /**
+     * The tile at pos in the table at index zoom, or null; callers hold SYNC_OBJECT.
+     */
+    public Tile getTileWithNoLock(int zoom, GPoint pos)
+    {
+        TileTable table = get(zoom);
+        return table == null ? null : table.get(pos);
+    }
+
     public synchronized void enqueue(TileTable value)
     {
         _list.insertAtTail(value);

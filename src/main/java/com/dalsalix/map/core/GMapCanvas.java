@@ -630,6 +630,10 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 
 	private GMapServices _gMapServices;
 	private MapListener _eventListener = null;
+	/**
+	 * While true, ensureMarkerVisible also fits the bubbles of markers whose text is shown.
+	 */
+	public boolean IncludeBubbleWhenEnsureVisible = true;
 
 	public void setOnMapEvent(MapListener listener)
 	{
@@ -1172,7 +1176,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 					bottom = mp.Position.getLat();
 				}
 
-				if (mp.IsTextShown)
+				if (IncludeBubbleWhenEnsureVisible && mp.IsTextShown)
 				{
 					// The bubble's top-left, pushed out by 20 dp, widens the box. The bottom-right
 					// below also adds the close button and its pads.

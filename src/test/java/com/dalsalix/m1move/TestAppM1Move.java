@@ -1,0 +1,38 @@
+package com.dalsalix.m1move;
+
+import com.dalsalix.m1move.sms.SmsReceiver;
+import com.dalsalix.m1move.sms.SmsStorageHelper;
+import com.dalsalix.map.core.MapCacheHelper;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The manifest's AppM1Move for tests. A phone starts every run in a new process; Robolectric
+ * keeps static fields from one test to the next, with the databases closed. So this clears the
+ * app's singletons and the list of open screens first, then starts AppM1Move as it is.
+ */
+public class TestAppM1Move extends AppM1Move
+{
+	@Override
+	public void onCreate()
+	{
+		try
+		{
+			for (Class<?> c : new Class<?>[] { SmsStorageHelper.class, MapCacheHelper.class })
+			{
+				Field f = c.getDeclaredField("_singleInstance");
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+			Field f = SmsReceiver.class.getDeclaredField("popupContexts");
+			f.setAccessible(true);
+			((List<?>) f.get(null)).clear();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+		super.onCreate();
+	}
+}
