@@ -1253,7 +1253,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 	        
 	        if (!fileCreator.exists())
 	        try{
-	            fileCreator.mkdir();
+	            fileCreator.mkdirs();
 	        }
 	        catch (Exception ex){
 	        	Log.e(this.getClass().getName(),"Creating Backup Folder", ex);

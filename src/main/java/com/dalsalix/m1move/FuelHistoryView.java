@@ -172,7 +172,7 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
     public boolean endEdit(int position, Date newDate, double newVolume, int changeMode) {
         boolean ended = false;
         if(_isEditMode) {
-            // Zero means the edit was abandoned, so only the mode flag is reset.
+            // Zero means the edit was abandoned, so only the edit state is reset.
             if(changeMode != 0) {
                 FuelHistoryDatabaseHelper dbHelper = new FuelHistoryDatabaseHelper(this);    
                 Object retVal = _dataAdapter.getItem(position);
@@ -184,6 +184,8 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
                 dbHelper.close();
             }
             _isEditMode = false;
+            _editViewHolder = null;
+            _prevPosition = null;
         }            
         return !_isEditMode ? true: ended;
     }

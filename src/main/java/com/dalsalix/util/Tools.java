@@ -40,7 +40,7 @@ public class Tools {
      */
     public static int getScreenOrientation(Activity activity) {
         Display getOrient = activity.getWindowManager().getDefaultDisplay();
-        int orientation = getOrient.getOrientation();
+        int orientation = activity.getResources().getConfiguration().orientation;
         // Sometimes you may get undefined orientation Value is 0
         // simple logic solves the problem compare the screen
         // X,Y Co-ordinates and determine the Orientation in such cases

@@ -3,20 +3,23 @@ package com.dalsalix.m1move;
 import com.dalsalix.m1move.sms.SmsReceiver;
 import com.dalsalix.m1move.sms.SmsStorageHelper;
 import com.dalsalix.map.core.MapCacheHelper;
+import com.dalsalix.thread.JobUtil;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
 /**
  * The manifest's AppM1Move for tests. A phone starts every run in a new process; Robolectric
- * keeps static fields from one test to the next, with the databases closed. So this clears the
- * app's singletons and the list of open screens first, then starts AppM1Move as it is.
+ * keeps static fields from one test to the next, with the databases closed. So this stops the
+ * job queues left running (SMS still waiting to go out) and clears the app's singletons and the
+ * list of open screens first, then starts AppM1Move as it is.
  */
 public class TestAppM1Move extends AppM1Move
 {
 	@Override
 	public void onCreate()
 	{
+		JobUtil.StopAllInstance();
 		try
 		{
 			for (Class<?> c : new Class<?>[] { SmsStorageHelper.class, MapCacheHelper.class })
