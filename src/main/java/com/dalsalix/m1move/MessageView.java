@@ -845,7 +845,7 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
                     @Override
                     public void run()
                     {
-                        if (mUndoShown)
+                        if (undoButton.getParent() != null)
                         {
                             // final delete
                             textMapContainer.removeView(undoButton);
