@@ -344,6 +344,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 			_gmap.OverrideGPS(true);
 			showMap();
 			showVehicleFirstState();
+			updateTitle();
 
 		}
 		else
@@ -1226,8 +1227,6 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 						_gmap.addTrail(newTrail);
 					}
 					
-					updateTitle();
-					
 					if (_isMonitorEnabled)
 					{
 						_messageIndex = _messageData.size() - 1;
@@ -1239,10 +1238,11 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 						}
 												
 						showMap();
-						// A stopped marker task is executed again; a running one is reset so it
-						// restarts on the new position.
+						// A stopped marker task is replaced by a new one; a running one is reset so
+						// it restarts on the new position.
 						if (!_gmap.getMarkerUpdaterTask().IsRunning())
 						{
+							_gmap.newMarkerUpdaterTask(this, MARKER_IDS);
 							_gmap.MarkerUpdaterTaskExecute();
 						}
 						else
@@ -1250,6 +1250,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 							_gmap.getMarkerUpdaterTask().Reset();
 						}
 					}
+					updateTitle();
 	
 					// Expands the info box to its detailed form, as the Show button does, because
 					// a new position has arrived.
@@ -1800,13 +1801,16 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 	}
 
 	/**
-	 * Jumps to the newest find message and resumes following new messages. Assumes at least one
-	 * stored message.
+	 * Jumps to the newest find message and resumes following new messages. With no stored message
+	 * it only resumes following.
 	 */
 	private void enableMapMonitorUpdating()
 	{
 		_buttonMonitor.setImageDrawable(getResources().getDrawable(
 				android.R.drawable.ic_media_pause));
+		_isMonitorEnabled = true;
+		if (_messageData.size() == 0)
+			return;
 		_messageIndex = getIndexOfLastFindMessage();
 		_currentSmsData = _messageData.get(_messageIndex);
 
@@ -1823,7 +1827,6 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 
 		showMap();
 		_gmap.getMarkerUpdaterTask().Reset();
-		_isMonitorEnabled = true;
 	}
 
 	private void showVehiclePreviousState()
