@@ -1,7 +1,9 @@
 package com.dalsalix.m1move;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -34,6 +36,7 @@ import com.dalsalix.util.Tools;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -489,10 +492,18 @@ public class AppSettings extends SummaryPreferences {
 	        	
 	        	if(mPath.exists())
 	        	{
-	        		if(mPath.list().length==0)
+	        		// "data" holds the app's exports and map cache, not a backup
+	        		String[] backups = mPath.list(new FilenameFilter()
+	        		{
+	        			public boolean accept(File dir, String name)
+	        			{
+	        				return !name.equals("data");
+	        			}
+	        		});
+	        		if(backups.length==0)
 	        			mFileList=new String[]{"No Backup Detected"};
 	        		else
-	        			mFileList = mPath.list();
+	        			mFileList = backups;
 	        	}
 	        	else
 	        	     mFileList=new String[]{"No Backup Detected"};
@@ -1079,8 +1090,10 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			Intent i = _activity.getBaseContext().getPackageManager()
 		            .getLaunchIntentForPackage(_activity.getBaseContext().getPackageName() );
 		    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		    _activity.startActivity(i);
-		    _activity.finish();
+		    // A new process, so the restored preferences are read and not overwritten from memory.
+		    PendingIntent relaunch = PendingIntent.getActivity(_activity.getBaseContext(), 0, i, 0);
+		    ((AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 500, relaunch);
+		    android.os.Process.killProcess(android.os.Process.myPid());
 		        
 			try{
 				_activity = null;

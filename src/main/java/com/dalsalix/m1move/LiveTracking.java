@@ -402,6 +402,8 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 								mapMarker.Position.assignFrom(coords.get(0));
 							else
 								mapMarker.Position.assignFrom(coords.get(2));
+							mapMarker.Messages.set(1, sms.getTldInfoText(isTripReport));
+							mapMarker.Message = mapMarker.Messages.get(mapMarker.CurrentMessageIndex);
 							_gmap.ensureMarkerVisible();
 							_gmap.setCenterFromCurrent();
 						}

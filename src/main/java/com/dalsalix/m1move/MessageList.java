@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -711,16 +712,19 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
     
     private boolean isLocationVisible(PointLatLng p) 
     {
+    	DisplayMetrics dm = new DisplayMetrics();
+    	getWindowManager().getDefaultDisplay().getMetrics(dm);
+    	
     	GPoint pPoint = GPoint.Empty();
-    	int height = _gmap.getHeight();
-    	int width = _gmap.getWidth();
+    	int height = dm.heightPixels;
+    	int width = dm.widthPixels;
 
     	Log.i("Screen Width: ", String.valueOf(width)); 
     	Log.i("Screen Height: ", String.valueOf(height));  	
 
     	_gmap.getGmapServices().fromLatLangToLocal(pPoint, p);
     	// A point counts as visible only when its pixel lies in (0, width] by (0, height] of the
-    	// map view.
+    	// whole display, not of the map view.
     	return (pPoint.getX() > 0 && 
     			pPoint.getX() <= width &&
     			pPoint.getY() > 0 &&

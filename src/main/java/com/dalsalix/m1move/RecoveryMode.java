@@ -1219,13 +1219,11 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 					prevTrail = _gmap.getLastTrail();
 					newTrail = new GMapCanvas.Trail();
 					
-					// Without an earlier trail no segment is added for the new fix.
-					if(prevTrail != null )
-					{   
-						newTrail.setStartPoint(prevTrail.getEndPoint());
-						newTrail.setEndPoint(coord.get(0));
-						_gmap.addTrail(newTrail);
-					}
+					// Without an earlier trail the new fix gets a zero-length segment that later
+					// fixes chain on, as addVehicleTrailToMaps gives a single find.
+					newTrail.setStartPoint(prevTrail != null ? prevTrail.getEndPoint() : coord.get(0));
+					newTrail.setEndPoint(coord.get(0));
+					_gmap.addTrail(newTrail);
 					
 					if (_isMonitorEnabled)
 					{

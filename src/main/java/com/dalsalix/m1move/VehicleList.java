@@ -523,9 +523,11 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 		                    public void onClick( DialogInterface dialog, int id)
 		                    {
 		                        // dialogArg is read when Yes is pressed, not when the dialog was
-		                        // built. Receivers are rebuilt afterwards so none stays for the
-		                        // deleted id.
+		                        // built. The list is rebuilt before the receivers, so none stays
+		                        // for the deleted id.
 		                        removeId(vehicleData.get(dialogArg).id);
+		                        updateListData();
+		                        notifyDataSetChanged();
 		                        reRegisterSmsEvent();
 		                    }
 		               })
@@ -854,8 +856,8 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 	
 	/**
 	 * Deletes everything kept for one vehicle: its entry in the comma list, its status keys, its
-	 * per-vehicle prefs file and its stored messages. Only the first matching id is dropped, for
-	 * example "1,4,5" minus "4" gives "1,5".
+	 * per-vehicle and control centre prefs files, its stored messages and its refuel history. Only
+	 * the first matching id is dropped, for example "1,4,5" minus "4" gives "1,5".
 	 */
 	private void removeId( String vehId) 
 	{
@@ -879,12 +881,15 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
         }
         
         prefs.edit().putString( LIST_KEY, idList).commit();
-        // This runs after the list key is committed. The updateSinceLastVisit write it makes can
-        // then fire onSharedPreferenceChanged, which rebuilds vehicleData from a list that no
-        // longer has this id.
+        // This write fires onSharedPreferenceChanged only when updateSinceLastVisit was not
+        // already false, so callers rebuild vehicleData themselves.
         VehicleList.updateVehicleData(this, vehId, "", 0, false);
         getSharedPreferences( VEHICLE_PREFS + vehId, MODE_PRIVATE).edit().clear().commit();
+        getSharedPreferences( VehicleControlCenter.PREF_NAME + vehId, MODE_PRIVATE).edit().clear().commit();
         SmsStorageHelper.Instance().deleteAll(vehId);
+        FuelHistoryDatabaseHelper dbHelper = new FuelHistoryDatabaseHelper(this);
+        dbHelper.deleteHistoryForVehicle(vehId);
+        dbHelper.close();
 	}
 
 	private void updateListData()

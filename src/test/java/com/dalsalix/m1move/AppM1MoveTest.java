@@ -4,6 +4,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalsalix.m1move.sms.SmsStorageHelper;
@@ -22,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +52,15 @@ public class AppM1MoveTest
 		assertEquals(app.getString(R.string.qtn_dalsalix_version_info_title) + ": " + app.getString(R.string.version) + "\n\u00A9 Example Corp 2018",
 				((TextView) splash.findViewById(R.id.text)).getText().toString());
 		assertEquals(2, activity.getListAdapter().getCount());
+		// the sample car (type 2) has all its messages unread, highlighted
+		VehicleListAdapter adapter = (VehicleListAdapter) activity.getListAdapter();
+		String[] samples = app.getResources().getStringArray(R.array.sample_messages);
+		View row = adapter.getView(0, null, activity.getListView());
+		assertEquals(app.getString(R.string.sample_car_name) + " (" + samples.length + ")", text(row, R.id.text1));
+		assertEquals(samples[0], text(row, R.id.text2));
+		assertSame(adapter.mIcons[2], ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap());
+		assertEquals(app.getResources().getColor(R.color.bg_unread), ((ColorDrawable) row.getBackground()).getColor());
+		assertEquals(app.getString(R.string.qtn_dalsalix_menu_addvehicle), text(adapter.getView(1, null, activity.getListView()), R.id.text1));
 		AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.str_dalsalix_kitkat_notif_title), shadowOf(notice).getTitle().toString());
 		assertFalse(hasShortcut(shadowOf(app).getBroadcastIntents()));
@@ -61,6 +75,11 @@ public class AppM1MoveTest
 		assertFalse(shown.get(shown.size() - 2).isShowing());
 		assertTrue(hasShortcut(shadowOf(app).getBroadcastIntents()));
 		assertEquals(2, activity.getListAdapter().getCount());
+	}
+
+	static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static boolean hasShortcut(List<Intent> broadcasts)

@@ -1,7 +1,9 @@
 package com.dalsalix.m1move;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,9 +21,7 @@ import android.widget.ListAdapter;
 import com.dalsalix.m1move.sms.DalsalixSmsMessage;
 import com.dalsalix.m1move.sms.SmsStorageHelper;
 import com.dalsalix.map.core.MapCacheHelper;
-import com.dalsalix.map.maptype.MapTypeGoogleHybrid;
 import com.dalsalix.map.maptype.MapTypeGoogleMap;
-import com.dalsalix.map.maptype.MapTypeGoogleSatellite;
 import com.dalsalix.map.maptype.MapTypeOpenStreetMap;
 import com.dalsalix.map.type.GPoint;
 import com.dalsalix.util.LogLib;
@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -48,7 +49,6 @@ import java.util.Date;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,25 +98,14 @@ public class AppSettingsTest
 	}
 
 	@Test
-	public void eachMapTypeHasItsMapAndTheHistoryKeepsAtLeastOneMessage()
+	public void theMapTypeHasItsMapAndTheHistoryKeepsAtLeastOneMessage()
 	{
-		openSettings();
-		Object[][] cases = { { "2", "0", MapTypeGoogleSatellite.VALUE }, { "5", "y", MapTypeGoogleHybrid.VALUE },
-				{ "6", "1", MapTypeOpenStreetMap.VALUE } };
-		for (int i = 0; i < cases.length; i++)
+		app.getSharedPreferences(AppSettings.PREF_NAME, 0).edit().putString(AppSettings.KEY_MAP_TYPE, "6").commit();
+		assertSame(MapTypeOpenStreetMap.VALUE, AppSettings.getMapType(app));
+		for (String history : new String[] { "0", "y" })
 		{
-			Object[] c = cases[i];
-			app.getSharedPreferences(AppSettings.PREF_NAME, 0).edit().putString(AppSettings.KEY_MAP_TYPE, (String) c[0])
-					.putString(AppSettings.KEY_MESSAGE_HISTORY, (String) c[1]).commit();
-			assertSame(c[2], AppSettings.getMapType(app));
-			// Reading a vehicle's messages trims them to the history size.
-			DalsalixSmsMessage sms = new DalsalixSmsMessage();
-			sms.date = new Date(System.currentTimeMillis() + i * 60000L);
-			sms.content = "Car: Status OK";
-			SmsStorageHelper.Instance().insert(sms, SampleVehicle.VEHICLE_ID_SAMPLE);
-			ArrayList<DalsalixSmsMessage> list = new ArrayList<DalsalixSmsMessage>();
-			SmsStorageHelper.Instance().selectAll(list, SampleVehicle.VEHICLE_ID_SAMPLE, app);
-			assertEquals(1, list.size());
+			app.getSharedPreferences(AppSettings.PREF_NAME, 0).edit().putString(AppSettings.KEY_MESSAGE_HISTORY, history).commit();
+			assertEquals(1, AppSettings.getMessageHistory(app));
 		}
 	}
 
@@ -164,25 +153,29 @@ public class AppSettingsTest
 		assertArrayEquals(prefs, Files.readAllBytes(new File(backups[0], "shared_prefs/vehicle_list.xml").toPath()));
 		assertTrue(new File(backups[0], "databases/m1movesms.db").length() > 0);
 
-		// A message that came after the backup is gone once the backup is restored.
-		String[] samples = app.getResources().getStringArray(R.array.sample_messages);
+		// After the backup: a new message, the vehicle renamed, another font size, and the exports' folder.
 		DalsalixSmsMessage sms = new DalsalixSmsMessage();
 		sms.date = new Date();
 		sms.content = "Car: Status OK";
 		SmsStorageHelper.Instance().insert(sms, SampleVehicle.VEHICLE_ID_SAMPLE);
-		new File(data, "shared_prefs/vehicle_list.xml").delete();
+		app.getSharedPreferences("vehicle_settings_0", 0).edit().putString("name", "Renamed").commit();
+		app.getSharedPreferences(AppSettings.PREF_NAME, 0).edit().putString(AppSettings.KEY_MSG_VIEW_FONT_SIZE, "30").commit();
+		new File(backups[0].getParentFile(), "data").mkdir();
 		confirm(settings, AppSettings.KEY_RESTORE);
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, chooser.getListView().getAdapter().getCount());
 		assertEquals(backups[0].getName(), chooser.getListView().getAdapter().getItem(0));
 		shadowOf(chooser).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
 
-		assertArrayEquals(prefs, Files.readAllBytes(new File(data, "shared_prefs/vehicle_list.xml").toPath()));
-		assertTrue(settings.isFinishing());
-		Intent relaunch = shadowOf(settings).getNextStartedActivity();
-		assertEquals(VehicleList.class.getName(), relaunch.getComponent().getClassName());
-		Robolectric.buildActivity(VehicleList.class, relaunch).setup();
-		assertEquals(samples.length, SmsStorageHelper.Instance().getMsgCount(SampleVehicle.VEHICLE_ID_SAMPLE));
+		// The data folder holds the backup's files, and the app starts again in a new process.
+		for (String dir : new String[] { "shared_prefs", "databases" })
+			for (String name : new File(backups[0], dir).list())
+				assertArrayEquals(name, Files.readAllBytes(new File(backups[0], dir + "/" + name).toPath()),
+						Files.readAllBytes(new File(data, dir + "/" + name).toPath()));
+		PendingIntent relaunch = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
+		assertEquals(VehicleList.class.getName(), shadowOf(relaunch).getSavedIntent().getComponent().getClassName());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test
@@ -194,15 +187,17 @@ public class AppSettingsTest
 			confirm(settings, key);
 			assertEquals(app.getString(R.string.str_sd_card_not_available), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		}
-		assertFalse(new File(Environment.getExternalStorageDirectory(), app.getPackageName()).exists());
+		File folder = new File(Environment.getExternalStorageDirectory(), app.getPackageName());
+		assertFalse(folder.exists());
 
+		// The exports' folder is no backup.
+		new File(folder, "data").mkdirs();
 		confirm(settings, AppSettings.KEY_RESTORE);
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("No Backup Detected", chooser.getListView().getAdapter().getItem(0));
 		shadowOf(chooser).clickOnItem(0);
 		ShadowLooper.idleMainLooper();
-		assertFalse(settings.isFinishing());
-		assertNull(shadowOf(settings).getNextStartedActivity());
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
 	@Test

@@ -27,8 +27,8 @@ import static com.dalsalix.m1move.RecoveryModeTest.C;
 import static com.dalsalix.m1move.RecoveryModeTest.FIND_A;
 import static com.dalsalix.m1move.RecoveryModeTest.FIND_C;
 import static com.dalsalix.m1move.RecoveryModeTest.addCar;
-import static com.dalsalix.m1move.RecoveryModeTest.receive;
-import static com.dalsalix.m1move.RecoveryModeTest.waitFor;
+import static com.dalsalix.m1move.sms.TrackerReplyTest.receive;
+import static com.dalsalix.m1move.sms.TrackerReplyTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,7 +55,7 @@ public class LiveTrackingTest
 	@Test
 	public void picksAVehicleSwitchesOnAndFollowsItsReplies() throws Exception
 	{
-		Context app = addCar(FIND_A);
+		Context app = addCar(FIND_A, "Car: Trip start 08:15 at Main St, Helsinki, 60.16952, 24.93545, end 09:02 at Airport Rd, 60.31720, 24.96330, Time 0:47, Dist 18.4 km, Max 92 km/h, Avg 45.5 km/h, Idle 0:05, OK");
 		ActivityController<VehicleList> lc = Robolectric.buildActivity(VehicleList.class).setup();
 		shadowOf(lc.get()).clickMenuItem(R.id.live_tracking);
 		ActivityController<LiveTracking> tc = Robolectric.buildActivity(LiveTracking.class, shadowOf(lc.get()).getNextStartedActivity()).setup();
@@ -63,42 +63,29 @@ public class LiveTrackingTest
 		GMapCanvas map = map(lt);
 		assertEquals(0, map.getMarkers().size());
 
-		// The car, picked from the track list, shows at its last position; the map loads its tiles.
+		// The car, picked from the track list, shows at its trip's end; the map loads its tiles.
 		AlertDialog picks = pick(lt, 0);
 		assertArrayEquals(new CharSequence[] { "Car", lt.getString(R.string.sample_car_name) }, shadowOf(picks).getItems());
-		assertEquals(A, map.getMarkers().get(0).Position.toString());
+		assertEquals(B, map.getMarkers().get(0).Position.toString());
 		assertTrue(app.getSharedPreferences(VehicleList.VEHICLE_PREFS + "7", 0).getBoolean("livetracking", false));
 		waitFor(() -> !_server.requests.isEmpty());
 
-		// Switched on, each reply moves the car's marker.
+		// Switched off, a reply doesn't move it; switched on, a reply moves it and gives it its text.
+		handedOut(app, 1, FIND_A);
+		assertEquals(B, map.getMarkers().get(0).Position.toString());
 		lt.findViewById(R.id.lt_toolbar_live_on_off).performClick();
 		assertTrue(AppSettings.getLiveTrackingFlag(app));
-		receive(app, 1, FIND_C);
+		receive(app, "+358401234567", 2, FIND_C);
 		waitFor(() -> map.getMarkers().get(0).Position.toString().equals(C));
+		assertTrue(map.getMarkers().get(0).Messages.get(1).contains("Harbour 2"));
 		tc.pause().stop().destroy();
 		lc.pause().stop().destroy();
-	}
-
-	@Test
-	public void onlyPickedVehiclesMoveWhileSwitchedOnAndBothAreKept() throws Exception
-	{
-		Context app = addCar(FIND_A, "Car: Trip start 08:15 at Main St, Helsinki, 60.16952, 24.93545, end 09:02 at Airport Rd, 60.31720, 24.96330, Time 0:47, Dist 18.4 km, Max 92 km/h, Avg 45.5 km/h, Idle 0:05, OK");
-		ActivityController<LiveTracking> tc = Robolectric.buildActivity(LiveTracking.class).setup();
-		GMapCanvas map = map(tc.get());
-
-		// A trip report puts the marker at the trip's end. Switched off, a reply doesn't move it.
-		pick(tc.get(), 0);
-		assertEquals(B, map.getMarkers().get(0).Position.toString());
-		handedOut(app, 1, FIND_C);
-		assertEquals(B, map.getMarkers().get(0).Position.toString());
-		tc.get().findViewById(R.id.lt_toolbar_live_on_off).performClick();
-		tc.pause().stop().destroy();
 
 		// Opened again: the pick and the switch are kept, and replies move the marker.
 		tc = Robolectric.buildActivity(LiveTracking.class).setup();
 		GMapCanvas again = map(tc.get());
 		assertEquals(C, again.getMarkers().get(0).Position.toString());
-		receive(app, 2, FIND_A);
+		receive(app, "+358401234567", 3, FIND_A);
 		waitFor(() -> again.getMarkers().get(0).Position.toString().equals(A));
 		assertEquals(1, again.getMarkers().size());
 
@@ -106,7 +93,7 @@ public class LiveTrackingTest
 		pick(tc.get(), 0);
 		assertEquals(0, again.getMarkers().size());
 		assertFalse(app.getSharedPreferences(VehicleList.VEHICLE_PREFS + "7", 0).getBoolean("livetracking", true));
-		handedOut(app, 3, FIND_C);
+		handedOut(app, 4, FIND_C);
 		assertEquals(0, again.getMarkers().size());
 		tc.pause().stop().destroy();
 	}
@@ -123,7 +110,7 @@ public class LiveTrackingTest
 				count[0]++;
 			}
 		}, new IntentFilter(SmsReceiver.SMS_RECEIVE_ACTION));
-		receive(app, minute, text);
+		receive(app, "+358401234567", minute, text);
 		waitFor(() -> count[0] == 1);
 	}
 

@@ -1,5 +1,6 @@
 package com.dalsalix.m1move;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import com.dalsalix.m1move.sms.DalsalixSmsMessage;
 import com.dalsalix.m1move.sms.SmsStorageHelper;
 import com.dalsalix.map.core.GMapCanvas;
 import com.dalsalix.map.type.GPoint;
+import com.dalsalix.map.type.PointLatLng;
 import com.dalsalix.stubs.TileServer;
 
 import org.junit.Test;
@@ -59,7 +61,7 @@ public class MessageListTest
 		ListView list = activity.getListView();
 		String[] texts = new String[list.getAdapter().getCount()];
 		for (int i = 0; i < texts.length; i++)
-			texts[i] = VehicleListTest.text(list.getAdapter().getView(i, null, list), R.id.text1);
+			texts[i] = AppM1MoveTest.text(list.getAdapter().getView(i, null, list), R.id.text1);
 		return texts;
 	}
 
@@ -129,29 +131,29 @@ public class MessageListTest
 	}
 
 	@Test
-	public void allMessagesOnTheMapWithTripMarkersAllInView() throws Exception
+	public void allMessagesOnTheMapWithTripMarkersAndFindsFitted() throws Exception
 	{
 		TileServer server = TileServer.start(0);
 		try
 		{
 			MessageList activity = openSample(10);
-			// The map, the list again, the map again (now on a view that has its size).
-			for (int i = 0; i < 3; i++)
-			{
-				assertTrue(shadowOf(activity).clickMenuItem(R.id.mapsall));
-				ShadowLooper.idleMainLooper();
-			}
-			ViewGroup box = (ViewGroup) activity.findViewById(R.id.message_list_container);
-			GMapCanvas map = (GMapCanvas) box.getChildAt(box.getChildCount() - 1);
+			assertTrue(shadowOf(activity).clickMenuItem(R.id.mapsall));
+			ShadowLooper.idleMainLooper();
+			GMapCanvas map = map(activity);
 			int[] icons = { R.drawable.map_marker_car, R.drawable.map_marker_car_start, R.drawable.map_marker_car_end, R.drawable.map_marker_car };
 			for (int i = 0; i < icons.length; i++)
 				assertEquals(icons[i], shadowOf(map.getMarker(i).Picture).getCreatedFromResId());
 			assertEquals("Start 08:10 Moi Avenue", map.getMarker(1).Message);
 
-			// Every marker is in the view, at the deepest zoom that holds them all.
-			assertTrue(inView(map));
+			// Finds only: the first map has every marker in the view, at the deepest zoom that holds them all.
+			Context app = RecoveryModeTest.addCar("Car: Find at West Rd, 60.16952, 24.80000 ", "Car: Find at East Rd, 60.16952, 25.10000 ");
+			activity = Robolectric.buildActivity(MessageList.class, new VehicleListData(app, null, "7").createIntent(app, MessageList.class)).setup().get();
+			assertTrue(shadowOf(activity).clickMenuItem(R.id.mapsall));
+			ShadowLooper.idleMainLooper();
+			map = map(activity);
+			assertTrue(inView(map, map.getMarker(0).Position, map.getMarker(1).Position));
 			map.setZoom(map.getZoom() + 1);
-			assertFalse(inView(map));
+			assertFalse(inView(map, map.getMarker(0).Position, map.getMarker(1).Position));
 		}
 		finally
 		{
@@ -159,13 +161,19 @@ public class MessageListTest
 		}
 	}
 
-	private static boolean inView(GMapCanvas map)
+	private static GMapCanvas map(MessageList activity)
+	{
+		ViewGroup box = (ViewGroup) activity.findViewById(R.id.message_list_container);
+		return (GMapCanvas) box.getChildAt(box.getChildCount() - 1);
+	}
+
+	static boolean inView(GMapCanvas map, PointLatLng... points)
 	{
 		GPoint p = GPoint.Empty();
 		boolean in = true;
-		for (GMapCanvas.MapMarker marker : map.getMarkers())
+		for (PointLatLng point : points)
 		{
-			map.getGmapServices().fromLatLangToLocal(p, marker.Position);
+			map.getGmapServices().fromLatLangToLocal(p, point);
 			in &= p.getX() > 0 && p.getX() <= map.getWidth() && p.getY() > 0 && p.getY() <= map.getHeight();
 		}
 		return in;

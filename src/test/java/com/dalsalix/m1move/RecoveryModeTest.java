@@ -22,7 +22,6 @@ import com.dalsalix.map.core.GMapCanvas;
 import com.dalsalix.map.type.PointLatLng;
 import com.dalsalix.stubs.TileServer;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 import org.junit.After;
@@ -39,6 +38,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.dalsalix.m1move.sms.TrackerReplyTest.receive;
+import static com.dalsalix.m1move.sms.TrackerReplyTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -86,6 +87,10 @@ public class RecoveryModeTest
 		ActivityController<RecoveryMode> rc = Robolectric.buildActivity(RecoveryMode.class, shadowOf(list).getNextStartedActivity()).setup();
 		RecoveryMode rm = rc.get();
 		GMapCanvas map = map(rm);
+
+		// It opens fitted, close in: the car and the own position both in the view.
+		assertTrue(map.getZoom() > 10);
+		assertTrue(MessageListTest.inView(map, map.getMarkers().get(0).Position, map.GetGPSLocation()));
 
 		// The three finds make a trail; it opens on the first, own position at its first walk's end.
 		assertEquals("{Lat=-1.28333, Lng=36.81667}", map.getTrailAtIndex(0).getStartPoint().toString());
@@ -141,7 +146,7 @@ public class RecoveryModeTest
 		waitForSms("LISTEN");
 
 		// A new find extends the trail and, while monitoring, moves the marker to it.
-		receive(app, 1, FIND_C);
+		receive(app, "+358401234567", 1, FIND_C);
 		waitFor(() -> map.getLastTrail().getEndPoint().toString().equals(C));
 		assertEquals(B, map.getLastTrail().getStartPoint().toString());
 		assertEquals("Recovery mode (3/3) " + C + " {Lat=60.2, Lng=24.9}", state(rm));
@@ -163,7 +168,7 @@ public class RecoveryModeTest
 
 		// Paused by browsing: a new find extends the trail but the view stays; Monitor jumps to it.
 		tap(rm, R.id.button_first_state);
-		receive(app, 1, FIND_C);
+		receive(app, "+358401234567", 1, FIND_C);
 		waitFor(() -> map(rm).getLastTrail().getEndPoint().toString().equals(C));
 		assertEquals("Recovery mode (1/3) " + A + " {Lat=0.0, Lng=0.0}", state(rm));
 		tap(rm, R.id.button_monitor);
@@ -213,7 +218,7 @@ public class RecoveryModeTest
 	}
 
 	@Test
-	public void vehicleWithoutMessagesOrLocationServices()
+	public void vehicleWithoutMessagesOrLocationServices() throws Exception
 	{
 		Context app = addCar();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -235,6 +240,12 @@ public class RecoveryModeTest
 		shadowOf(rm).clickMenuItem(R.id.set_center);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(RecoveryMode.CENTER_MY_LOCATION);
 		assertEquals(rm.getString(R.string.str_own_location_not_available), ShadowToast.getTextOfLatestToast());
+
+		// The first two finds by SMS: the second is joined to the first by a trail.
+		receive(app, "+358401234567", 1, FIND_A);
+		receive(app, "+358401234567", 2, FIND_B);
+		waitFor(() -> map(rm).getLastTrail() != null && map(rm).getLastTrail().getEndPoint().toString().equals(B));
+		assertEquals(A, map(rm).getLastTrail().getStartPoint().toString());
 		rc.pause().stop().destroy();
 	}
 
@@ -337,31 +348,6 @@ public class RecoveryModeTest
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		ShadowLooper.idleMainLooper();
-	}
-
-	/**
-	 * Sends SMS_RECEIVED as the phone does: one GSM deliver PDU (UCS-2 text) from +358401234567,
-	 * stamped 2024-01-01 12:minute.
-	 */
-	static void receive(Context app, int minute, String text) throws Exception
-	{
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] { 0, 4, 12, (byte) 0x91, 0x53, 0x48, 0x10, 0x32, 0x54, 0x76 });
-		byte[] body = text.getBytes("UTF-16BE");
-		pdu.write(new byte[] { 0, 8, 0x42, 0x10, 0x10, 0x21, (byte) (minute % 10 << 4 | minute / 10), 0, 0, (byte) body.length });
-		pdu.write(body);
-		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp"), null);
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void waitForSms(String text) throws InterruptedException

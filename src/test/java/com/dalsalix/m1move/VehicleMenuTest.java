@@ -3,6 +3,7 @@ package com.dalsalix.m1move;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
 import android.telephony.SmsManager;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.KeyEvent;
@@ -86,15 +87,31 @@ public class VehicleMenuTest
 		sms.content = "Car1: Battery low";
 		SmsStorageHelper.Instance().insert(sms, "1");
 		long sampleMessages = SmsStorageHelper.Instance().getMsgCount(SampleVehicle.VEHICLE_ID_SAMPLE);
+		// Its messages were read (updateSinceLastVisit1 is false), a speed report ticked and a refuel added.
+		list.getListView().performItemClick(null, 0, 0);
+		Robolectric.buildActivity(MessageList.class, shadowOf(list).getNextStartedActivity()).setup().get()
+				.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		list.getSharedPreferences(VehicleControlCenter.PREF_NAME + "1", 0).edit().putBoolean("speedrep", true).commit();
+		FuelHistoryDatabaseHelper fuel = new FuelHistoryDatabaseHelper(list);
+		fuel.insertHistory("1", new Date(), 15);
 
 		context(list, R.id.delvehicle, 0);
 		AlertDialog query = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getString(R.string.qtn_dalsalix_settingitem_vehicle) + ": Car1", shadowOf(query).getMessage());
 		ok(query);
 		assertEquals(2, list.getListAdapter().getCount());
-		assertEquals(list.getString(R.string.sample_car_name) + " (" + sampleMessages + ")", VehicleListTest.text(list.getListAdapter().getView(0, null, list.getListView()), R.id.text1));
+		assertEquals(list.getString(R.string.sample_car_name) + " (" + sampleMessages + ")", AppM1MoveTest.text(list.getListAdapter().getView(0, null, list.getListView()), R.id.text1));
 		assertEquals(0, SmsStorageHelper.Instance().getMsgCount("1"));
 		assertEquals(sampleMessages, SmsStorageHelper.Instance().getMsgCount(SampleVehicle.VEHICLE_ID_SAMPLE));
+
+		// A new vehicle gets the same id and none of its settings or refuels.
+		list.getListView().performItemClick(null, 1, 0);
+		Intent added = shadowOf(list).getNextStartedActivityForResult().intent;
+		assertEquals("1", added.getStringExtra(VehicleListData.NAME_ID));
+		VehicleControlCenter cc = Robolectric.buildActivity(VehicleControlCenter.class, added.setClass(list, VehicleControlCenter.class)).setup().get();
+		assertFalse(((CheckBoxPreference) cc.findPreference("speedrep")).isChecked());
+		assertEquals(0, fuel.selectAll("1").size());
+		fuel.close();
 	}
 
 	@Test
@@ -110,7 +127,7 @@ public class VehicleMenuTest
 			types.add(m.getType());
 		assertEquals(new TreeSet<Integer>(Arrays.asList(DalsalixSmsMessage.TYPE_INFO, DalsalixSmsMessage.TYPE_FIND, DalsalixSmsMessage.TYPE_FIND_NEAR,
 				DalsalixSmsMessage.TYPE_ALARM, DalsalixSmsMessage.TYPE_TRIP, DalsalixSmsMessage.TYPE_WITH_COORDINATE)), types);
-		assertEquals(stored.get(0).content.substring(stored.get(0).content.indexOf(':') + 1), VehicleListTest.text(list.getListAdapter().getView(1, null, list.getListView()), R.id.text2));
+		assertEquals(stored.get(0).content.substring(stored.get(0).content.indexOf(':') + 1), AppM1MoveTest.text(list.getListAdapter().getView(1, null, list.getListView()), R.id.text2));
 
 		shadowOf(list).clickMenuItem(R.id.recovery_mode_samples);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);

@@ -52,7 +52,7 @@ public class VehicleSettingsTest
 		assertEquals("OWNER,0000>COORD,ON>COORD,DEC>NAME,Van", VehicleMenuTest.sent());
 		shadowOf(list).receiveResult(add, Activity.RESULT_OK, null);
 		lc.pause().resume();
-		assertEquals("Van", VehicleListTest.text(list.getListAdapter().getView(1, null, list.getListView()), R.id.text1));
+		assertEquals("Van", AppM1MoveTest.text(list.getListAdapter().getView(1, null, list.getListView()), R.id.text1));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class VehicleSettingsTest
 		assertEquals(Arrays.asList("LANGUAGE,ON", "NAME,Car2", "PASSWORD,0000,1234", "SET,Sleep,0", "TRIP,ON"), VehicleMenuTest.commands());
 		lc.pause().resume();
 		View row = list.getListAdapter().getView(0, null, list.getListView());
-		assertEquals("Car2", VehicleListTest.text(row, R.id.text1));
+		assertEquals("Car2", AppM1MoveTest.text(row, R.id.text1));
 		assertSame(((VehicleListAdapter) list.getListAdapter()).mIcons[4], ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap());
 	}
 

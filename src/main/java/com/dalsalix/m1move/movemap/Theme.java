@@ -253,9 +253,9 @@ class Theme
 	}
 	
 	/**
-	 * Values below 1 switch to m (x1000) or yd (x1760). Digits are truncated, not rounded. Two
-	 * decimals appear only below noDecimalsLimit. For example, 2.345 metric with limit 100 gives
-	 * "2.34 km", and 0.75 non-metric gives "1320 yd".
+	 * Values below 1 switch to m (x1000) or yd (x1760), truncated. Two decimals, rounded to
+	 * hundredths, appear only below noDecimalsLimit. For example, 1.999 metric with limit 100 gives
+	 * "2.00 km", and 0.75 non-metric gives "1320 yd".
 	 */
 	public static String getDistanceText(double kmOrMiles, double noDecimalsLimit, boolean metric) {
 
@@ -268,12 +268,12 @@ class Theme
 				buf.append((int)(kmOrMiles*1760)).append(" yd");
 			}
 		} else {
-			buf.append((int)kmOrMiles);
+			long hundredths = Math.round(kmOrMiles*100);
+			buf.append(kmOrMiles < noDecimalsLimit ? hundredths/100 : (int)kmOrMiles);
 			if (kmOrMiles < noDecimalsLimit) {
 				buf.append('.');
-				double v = (kmOrMiles-(int)kmOrMiles)*10;
-				buf.append((int)v);
-				buf.append((int)((v - (int)v)*10));
+				buf.append(hundredths/10%10);
+				buf.append(hundredths%10);
 			}
 			if (metric) {
 				buf.append(" km");

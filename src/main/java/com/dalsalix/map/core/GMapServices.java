@@ -1,6 +1,7 @@
 package com.dalsalix.map.core;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 import com.dalsalix.collection.ThreadList;
 import com.dalsalix.map.accessmode.AccessModeCacheOnly;
@@ -99,6 +100,11 @@ public class GMapServices
 		{
 			_tileMatrix.add(new TileTable(16));
 		}
+		// The display's size until the map view reports its own.
+		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		_mapSize.setWidth(metrics.widthPixels);
+		_mapSize.setHeight(metrics.heightPixels);
+		updateRenderOffset();
 	}
 
 	public void setEventListener(MapListener listener)

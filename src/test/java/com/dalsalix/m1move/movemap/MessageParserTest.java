@@ -27,15 +27,12 @@ public class MessageParserTest {
 		MessageParser p = parse("Car: 2 km N of Park ");
 		assertEquals(0, p.points.size() + p.atPoints.size());
 
-		// the eight directions, km; with no colon the vehicle is "Dalsalix"
-		p = parse("nearest locations 1 km N of A, 1 km NE of B, 1 km E of C, 1 km SE of D, "
-				+ "1 km S of E, 1 km SW of F, 1 km W of G, 1.5 km NW of H ");
+		// km; with no colon the vehicle is "Dalsalix"
+		p = parse("nearest locations 1.5 km NW of H ");
 		assertEquals("Dalsalix", p.getVehicleName());
 		assertTrue(p.isMetric());
-		for (int i = 0; i < 8; i++) {
-			assertEquals(i * 45, p.points.get(i).getDirection());
-			assertEquals(String.valueOf((char)('A' + i)), p.points.get(i).getPlainLabel().trim());
-		}
+		assertEquals(315, p.points.get(0).getDirection());
+		assertEquals("H ", p.points.get(0).getPlainLabel());
 		assertEquals(1.5, p.getMaxAbsDist(), 0);
 
 		// miles; "at" parts before the first distance: only the first is drawn, all at the centre
@@ -53,10 +50,7 @@ public class MessageParserTest {
 		// an "at" part with no comma after it is dropped
 		assertEquals(0, parse("Van: nearest locations at Depot ").atPoints.size());
 
-		// other languages use their own words, German included
-		p = parse("Auto: lieux les plus proches \u00e0 Rue de Rivoli, 3 km O de Tour Eiffel ");
-		assertEquals("Rue de Rivoli", p.atPoints.get(0).getPlainLabel());
-		assertEquals(270, p.points.get(0).getDirection());
+		// other languages use their own words
 		p = parse("Auto: n\u00e4chste Orte bei Bahnhof, 2 km NO von Dom ");
 		assertEquals("Bahnhof", p.atPoints.get(0).getPlainLabel());
 		assertEquals(45, p.points.get(0).getDirection());

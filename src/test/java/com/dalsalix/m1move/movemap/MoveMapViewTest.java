@@ -1,6 +1,7 @@
 package com.dalsalix.m1move.movemap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,7 +42,7 @@ public class MoveMapViewTest {
 				.putString("name", "Car").putString("number", "+1234567890").commit();
 		DalsalixSmsMessage sms = new DalsalixSmsMessage();
 		sms.date = new Date();
-		sms.content = "Car: nearest locations at Main Street 5, 2.5 km N of Park Hotel, 10 km SE of Airport ";
+		sms.content = "Car: nearest locations at Main Street 5, 1.2 km N of Park Hotel, 10 km SE of Airport ";
 		SmsStorageHelper.Instance().insert(sms, "7");
 		Intent intent = new VehicleListData(app, null, "7").createIntent(app, MessageView.class)
 				.putExtra("message_index", 0);
@@ -64,7 +65,9 @@ public class MoveMapViewTest {
 			int cx = view.getWidth() / 2, cy = view.getHeight() / 2;
 			double diagonal = 10 * km * Math.sqrt(0.5);
 			assertAt(theme.points.get(0), cx, cy); // at Main Street 5
-			assertAt(theme.points.get(1), cx, cy + 2.5 * km); // the car is N of Park Hotel: it is below
+			assertAt(theme.points.get(1), cx, cy + 1.2 * km); // the car is N of Park Hotel: it is below
+			if (theme.showDistanceText)
+				assertTrue(theme.points.get(1).toString().startsWith(" Park Hotel (1.20 km) "));
 			assertAt(theme.points.get(2), cx - diagonal, cy - diagonal); // SE of Airport: up left
 			view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
 		}

@@ -3,7 +3,6 @@ package com.dalsalix.m1move.sms;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,14 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.ByteArrayOutputStream;
-import java.util.function.BooleanSupplier;
-
+import static com.dalsalix.m1move.sms.TrackerReplyTest.receive;
+import static com.dalsalix.m1move.sms.TrackerReplyTest.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +34,7 @@ public class SmsReceiverTest
 		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
 		// No vehicle list open: the status bar shows the message.
-		receive(app, 1, "Car3: Battery low");
+		receive(app, "+358401234567", 1, "Car3: Battery low");
 		waitFor(() -> notes.size() == 1);
 		Notification n = notes.getNotification(1);
 		assertEquals(R.drawable.icon, n.icon);
@@ -52,37 +48,11 @@ public class SmsReceiverTest
 		// With the list open (it clears the notification), its row takes the new count and status.
 		ActivityController<VehicleList> controller = Robolectric.buildActivity(VehicleList.class).setup();
 		ListView list = controller.get().getListView();
-		receive(app, 2, "Car3: Battery ok");
+		receive(app, "+358401234567", 2, "Car3: Battery ok");
 		waitFor(() -> text(list, R.id.text1).equals("Car3 (2)"));
 		assertEquals("Car3: Battery ok", text(list, R.id.text2));
 		assertEquals(0, notes.size());
 		controller.destroy();
-	}
-
-	/**
-	 * Sends SMS_RECEIVED as the phone does, with one GSM deliver PDU (UCS-2 text) from the car's
-	 * number, stamped 2024-01-01 12:minute.
-	 */
-	private static void receive(Context app, int minute, String text) throws Exception
-	{
-		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
-		pdu.write(new byte[] { 0, 4, 12, (byte) 0x91, 0x53, 0x48, 0x10, 0x32, 0x54, 0x76 });
-		byte[] body = text.getBytes("UTF-16BE");
-		pdu.write(new byte[] { 0, 8, 0x42, 0x10, 0x10, 0x21, (byte) (minute % 10 << 4 | minute / 10), 0, 0, (byte) body.length });
-		pdu.write(body);
-		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp");
-		app.sendOrderedBroadcast(sms, null);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(25);
-			ShadowLooper.idleMainLooper();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static String text(ListView list, int id)

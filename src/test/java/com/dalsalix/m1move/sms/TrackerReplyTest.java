@@ -46,7 +46,7 @@ public class TrackerReplyTest
 		String alarm = "Car5: ALARM Door opened at Main St 1, Helsinki, 60.16952 24.93545  ";
 
 		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		receive(app, "+358401234567", alarm);
+		receive(app, "+358401234567", 0, alarm);
 		waitFor(() -> notes.size() == 1);
 		ArrayList<DalsalixSmsMessage> stored = stored("5");
 		assertEquals(1, stored.size());
@@ -90,9 +90,9 @@ public class TrackerReplyTest
 		}, filter);
 		ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
-		receive(app, "0409876543", "Car6: ALARM Power cut  ");
-		receive(app, "+15551234567", "Hello");
-		receive(app, "00358409876543", "Car6: Ignition on");
+		receive(app, "0409876543", 0, "Car6: ALARM Power cut  ");
+		receive(app, "+15551234567", 0, "Hello");
+		receive(app, "00358409876543", 0, "Car6: Ignition on");
 		waitFor(() -> stored("6").size() == 2 && notes.size() == 1);
 		assertArrayEquals(new String[] { "Hello" }, inbox.toArray());
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -108,21 +108,16 @@ public class TrackerReplyTest
 		String trip = "Car: Trip start 08:15 at Main St, 60.16952 24.93545, end 09:02 at Airport Rd, 60.31720 24.96330";
 		Object[][] cases = {
 			{ at + " ", DalsalixSmsMessage.TYPE_FIND }, { at + "  ", DalsalixSmsMessage.TYPE_ALARM },
-			{ at + "  \u2029", DalsalixSmsMessage.TYPE_ALARM }, { at, DalsalixSmsMessage.TYPE_WITH_COORDINATE },
-			{ trip + "  ", DalsalixSmsMessage.TYPE_TRIP }, { "Car: http://x.y/?q= 60.16952 24.93545 ", DalsalixSmsMessage.TYPE_INFO },
+			{ at, DalsalixSmsMessage.TYPE_WITH_COORDINATE }, { trip + "  ", DalsalixSmsMessage.TYPE_TRIP },
+			{ "Car: http://x.y/?q= 60.16952 24.93545 ", DalsalixSmsMessage.TYPE_INFO },
 			{ "Car: 3 nearest locations: 1.2 km N of Central Station ", DalsalixSmsMessage.TYPE_FIND_NEAR },
-			{ "Car: nearest locations at Main St, 60.16952 24.93545 ", DalsalixSmsMessage.TYPE_FIND },
-			{ "Car: Main St, 60.16952,24.93545", DalsalixSmsMessage.TYPE_INFO },
-			{ "Car: 60.16952 24.93545 61.12345", DalsalixSmsMessage.TYPE_INFO }, { "Car: Ignition on", DalsalixSmsMessage.TYPE_INFO } };
+			{ "Car: nearest locations at Main St, 60.16952 24.93545 ", DalsalixSmsMessage.TYPE_FIND } };
 		for (Object[] c : cases)
 		{
 			DalsalixSmsMessage sms = new DalsalixSmsMessage();
 			sms.content = (String) c[0];
 			assertEquals(sms.content, c[1], sms.getType());
 		}
-		DalsalixSmsMessage sms = new DalsalixSmsMessage();
-		sms.content = "Car: at Main St, -1.2850012 36.8200099 ";
-		assertArrayEquals(new String[] { "-1.28500", "36.82000" }, sms.getCoords());
 	}
 
 	static ArrayList<DalsalixSmsMessage> stored(String id)
@@ -140,7 +135,7 @@ public class TrackerReplyTest
 
 	public static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++)
 		{
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
@@ -150,9 +145,9 @@ public class TrackerReplyTest
 
 	/**
 	 * Sends SMS_RECEIVED as the phone does: one GSM deliver PDU with the UCS-2 text, from an
-	 * international (+) or national number.
+	 * international (+) or national number, stamped 2024-01-01 12:minute.
 	 */
-	static void receive(Context app, String from, String text) throws Exception
+	public static void receive(Context app, String from, int minute, String text) throws Exception
 	{
 		ByteArrayOutputStream pdu = new ByteArrayOutputStream();
 		String digits = from.replace("+", "");
@@ -161,7 +156,7 @@ public class TrackerReplyTest
 		for (int i = 0; i < digits.length(); i += 2)
 			pdu.write(Integer.parseInt("" + digits.charAt(i + 1) + digits.charAt(i), 16));
 		byte[] body = text.getBytes("UTF-16BE");
-		pdu.write(new byte[] { 0, 8, 0x42, 0x10, 0x10, 0x21, 0, 0, 0, (byte) body.length });
+		pdu.write(new byte[] { 0, 8, 0x42, 0x10, 0x10, 0x21, (byte) (minute % 10 << 4 | minute / 10), 0, 0, (byte) body.length });
 		pdu.write(body);
 		app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp"), null);

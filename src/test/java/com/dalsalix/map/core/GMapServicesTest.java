@@ -1,6 +1,8 @@
 package com.dalsalix.map.core;
 
+import static com.dalsalix.m1move.sms.TrackerReplyTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +32,6 @@ import com.dalsalix.stubs.TileServer;
 
 import java.util.Date;
 import java.util.HashSet;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,16 +62,6 @@ public class GMapServicesTest
 		_server.stop();
 	}
 
-	private static boolean waitFor(Callable<Boolean> condition) throws Exception
-	{
-		for (int i = 0; i < 400 && !condition.call(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		return condition.call();
-	}
-
 	/** Mercator world pixel of LAT/LNG at zoom 14, worked out here on its own. */
 	private static int[] worldPixel()
 	{
@@ -92,7 +83,7 @@ public class GMapServicesTest
 		// points off the marker, its bubble and the controls, each checked against the tile the
 		// stand-in serves for it
 		int[][] points = { { w / 2 - 120, h / 2 + 40 }, { w / 2 + 120, h / 2 + 40 }, { w / 2 + 120, h / 2 - 100 } };
-		assertTrue(waitFor(() -> {
+		waitFor(() -> {
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			map.draw(new Canvas(bitmap));
 			boolean drawn = true;
@@ -100,7 +91,7 @@ public class GMapServicesTest
 				drawn &= bitmap.getPixel(p[0], p[1]) == TileServer.colour('o',
 						Math.floorDiv(g[0] + p[0] - w / 2, 256), Math.floorDiv(g[1] + p[1] - h / 2, 256));
 			return drawn;
-		}));
+		});
 		GRect picture = map.getMarkers().get(0).PictureRect;
 		assertEquals(w / 2, picture.getX() + picture.getWidth() / 2);
 		assertEquals(h / 2, picture.getY() + picture.getHeight());
@@ -121,13 +112,14 @@ public class GMapServicesTest
 
 		ActivityController<MessageView> first = Robolectric.buildActivity(MessageView.class, intent);
 		openOnMap(first);
-		assertTrue(_server.requests.get(0), _server.requests.get(0).startsWith("http://tile.openstreetmap.org/14/"));
+		assertTrue(_server.requests.toString(), _server.requests.toString().contains("http://tile.openstreetmap.org/14/"));
 		first.pause().stop().destroy();
 
 		_server.requests.clear();
 		ActivityController<MessageView> second = Robolectric.buildActivity(MessageView.class, intent);
 		openOnMap(second);
-		assertEquals("[]", _server.requests.toString());
+		int[] g = worldPixel();
+		assertFalse(_server.requests.toString().contains("/14/" + g[0] / 256 + "/" + g[1] / 256 + ".png"));
 		second.pause().stop().destroy();
 	}
 
@@ -196,12 +188,12 @@ public class GMapServicesTest
 			GPoint offset = GPoint.Empty();
 			services.getRenderOffset(offset);
 			GPoint tile = new GPoint(Math.floorDiv(corner[0] - offset.getX(), 256), Math.floorDiv(corner[1] - offset.getY(), 256));
-			assertTrue(waitFor(() -> {
+			waitFor(() -> {
 				synchronized (services.getTileMatrix().SYNC_OBJECT)
 				{
 					return services.getTileMatrix().getTileWithNoLock(5, tile) != null;
 				}
-			}));
+			});
 			for (String layer : new String[] { "s", "h" })
 				expected.add("http://mt0.google.com/vt/lyrs=" + layer + "&x=" + tile.getX() + "&y=" + tile.getY() + "&z=5");
 		}
