@@ -91,7 +91,10 @@ public class VehicleMenuTest
 		list.getListView().performItemClick(null, 0, 0);
 		Robolectric.buildActivity(MessageList.class, shadowOf(list).getNextStartedActivity()).setup().get()
 				.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		list.getSharedPreferences(VehicleControlCenter.PREF_NAME + "1", 0).edit().putBoolean("speedrep", true).commit();
+		context(list, R.id.controlcenter, 0);
+		VehicleControlCenter settings = Robolectric.buildActivity(VehicleControlCenter.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		((CheckBoxPreference) settings.findPreference("speedrep")).setChecked(true);
+		back(settings);
 		FuelHistoryDatabaseHelper fuel = new FuelHistoryDatabaseHelper(list);
 		fuel.insertHistory("1", new Date(), 15);
 
