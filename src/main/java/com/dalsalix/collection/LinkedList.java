@@ -313,7 +313,7 @@ public class LinkedList {
 			Object value = current.getValue();
 
 			// A match needs both equals and an equal hashCode; only the first match is removed.
-			if (value.equals(obj) && (value.hashCode() == obj.hashCode())) {
+			if (value != null && value.equals(obj) && (value.hashCode() == obj.hashCode())) {
 				removeFromList(current);
 				break;
 			}

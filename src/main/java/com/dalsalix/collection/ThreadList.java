@@ -50,16 +50,14 @@ public class ThreadList {
 
 	public void insert(int index, Thread value) {
 		
-		// An index below size becomes size - 1, so the thread goes before the last element; other
-		// indices go unchanged to insertElementAt's range check.
-		if (index < _list.size()){
-			index = 0;
-			if (_list.size() > 0) {
-				index = _list.size() - 1;				
-			}						
+		// An index equal to size appends; other indices go unchanged to insertElementAt's range
+		// check.
+		if (index == _list.size()){
+			_list.addElement(value);
 		}
-		
-		_list.insertElementAt(value, index);
+		else {
+			_list.insertElementAt(value, index);
+		}
 	}
 
 	public boolean swap(int firstIndex, int secondIndex){

@@ -44,8 +44,11 @@ public class MemoryStream extends OutputStream {
     public int read() throws IOException {
         if (cur == null)
             return -1;
-        // An exhausted chunk moves the cursor on and retries.
+        // An exhausted chunk moves the cursor on and retries; the last chunk keeps the cursor, so
+        // bytes written later are read from there.
         if (pos == cur.length) {
+            if (cur.next == null)
+                return -1;
             cur = cur.next;
             pos = 0;
             return read();
@@ -68,13 +71,15 @@ public class MemoryStream extends OutputStream {
         if (cur == null)
             return -1;
         if (pos == cur.length) {
+            if (cur.next == null)
+                return -1;
             cur = cur.next;
             pos = 0;
             return read(buf, start, len, runningPos);
         }
         int i;
         // Copies at most what is left in this chunk, then recurses for the rest; -1 comes only
-        // when no chunk is left on entry.
+        // when nothing is left on entry.
         if (len < cur.length - pos) {
             i = len;
         } else {
@@ -108,9 +113,12 @@ public class MemoryStream extends OutputStream {
         long skipped = 0;
         // Returns less than toSkip when the data runs out.
         for (Chunk c = cur; c != null && skipped < toSkip; c = c.next) {
+            if (c != cur)
+                pos = 0;
             cur = c;
-            if (toSkip - skipped > c.length) {
-                skipped += c.length;
+            if (toSkip - skipped > c.length - pos) {
+                skipped += c.length - pos;
+                pos = c.length;
             } else {
                 pos += (int) (toSkip - skipped);
                 skipped += toSkip - skipped;
@@ -163,10 +171,13 @@ public class MemoryStream extends OutputStream {
     @Override
     public void close() throws IOException {
         // Chunks go back to the shared pool, and any the pool cannot hold are dropped.
-        for (Chunk c = head; c != null; c = c.next) {
+        // next is read before pooling, as another stream may take and relink the chunk at once.
+        for (Chunk c = head, next; c != null; c = next) {
+            next = c.next;
             freeChunks.enqueue(c);
         }
         tail = head = null;
+        seekBegin();
     }
 
     public int getLength() {

@@ -17,7 +17,7 @@ public class JobQueue implements Runnable {
     private LinkedList _jobList = null;
     private Thread _jobThread = null;
     private boolean _isStarted = false;
-    private boolean _continueRun = false;
+    private volatile boolean _continueRun = false;
     
     public JobQueue() {
         _jobList = new LinkedList();

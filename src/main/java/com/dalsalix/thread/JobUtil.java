@@ -39,7 +39,7 @@ public class JobUtil {
      * default queue is stopped last and can be started again.
      */
     public final static void StopAllInstance() {
-    	synchronized(_jobGroupInstance.SYNC_OBJECT) {
+    	synchronized(SYNC_GROUP_OBJECT) {
     		_jobGroupInstance.beginIterateKey();
     		while (_jobGroupInstance.hashMoreIterateKey()) {
     			String groupName = _jobGroupInstance.nextIterateKey();

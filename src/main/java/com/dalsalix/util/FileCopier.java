@@ -81,17 +81,25 @@ public class FileCopier
     		{
     			LogLib.Instance().insertLog("Creating backup file error");
     		}
-    		OutputStream out = new FileOutputStream(targetLocation);
+    		OutputStream out = null;
+    		try
+    		{
+    			out = new FileOutputStream(targetLocation);
 
-    		// Transfer bytes from in to out
-    		byte[] buf = new byte[1024];
-    		int len;
-    		// Copies in 1 KB chunks until read reports end of stream.
-    		while ((len = in.read(buf)) > 0) {
-    			out.write(buf, 0, len);
+    			// Transfer bytes from in to out
+    			byte[] buf = new byte[1024];
+    			int len;
+    			// Copies in 1 KB chunks until read reports end of stream.
+    			while ((len = in.read(buf)) > 0) {
+    				out.write(buf, 0, len);
+    			}
     		}
-    		in.close();
-    		out.close();
+    		finally
+    		{
+    			in.close();
+    			if (out != null)
+    				out.close();
+    		}
     	}
         
         return 0;
@@ -154,16 +162,24 @@ public class FileCopier
     		{
     			LogLib.Instance().insertLog("Creating backup file error");
     		}
-    		OutputStream out = new FileOutputStream(targetLocation);
+    		OutputStream out = null;
+    		try
+    		{
+    			out = new FileOutputStream(targetLocation);
 
-    		// Transfer bytes from in to out
-    		byte[] buf = new byte[1024];
-    		int len;
-    		while ((len = in.read(buf)) > 0) {
-    			out.write(buf, 0, len);
+    			// Transfer bytes from in to out
+    			byte[] buf = new byte[1024];
+    			int len;
+    			while ((len = in.read(buf)) > 0) {
+    				out.write(buf, 0, len);
+    			}
     		}
-    		in.close();
-    		out.close();
+    		finally
+    		{
+    			in.close();
+    			if (out != null)
+    				out.close();
+    		}
         }
 
 		return result;

@@ -46,9 +46,8 @@ public class FileSelector
 		if (mPath.exists()) {
 			mFileList = mPath.list();
 		}
-		else {
-			// A single placeholder entry; picking it reports a path under mPath with that text as
-			// its name.
+		if (mFileList == null || mFileList.length == 0) {
+			// A single placeholder entry; picking it reports nothing, as no such entry exists.
 			mFileList = new String[]{"No Backup Detected"};
 		}		
 	}
@@ -67,9 +66,11 @@ public class FileSelector
 		}
 		builder.setItems(mFileList, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// Every pick goes to DirectorySelected, whether the entry is a file or a folder.
+				// Every existing pick goes to DirectorySelected, whether the entry is a file or a
+				// folder.
 				mChosenFile = mFileList[which];
-				_listener.DirectorySelected(new File(mPath + "/" + mChosenFile));
+				if (new File(mPath + "/" + mChosenFile).exists())
+					_listener.DirectorySelected(new File(mPath + "/" + mChosenFile));
 			}
 		});
 

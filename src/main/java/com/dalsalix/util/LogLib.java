@@ -101,8 +101,8 @@ public class LogLib extends SQLiteOpenHelper {
     private SQLiteStatement _totalLogCount;
     private boolean _isInIteration = false;
     /**
-     * Cached row count that spares a COUNT(*) on each insert. Direct inserts increment it, and it
-     * is refreshed from the table after trimming.
+     * Cached row count that spares a COUNT(*) on each insert. Inserts and flushed entries
+     * increment it, clearing resets it, and it is refreshed from the table after trimming.
      */
     private int _actualLogCount = 0;
     private ArrayList<TemporaryLogEntry> _temporaryList = new ArrayList<TemporaryLogEntry>(); 
@@ -131,6 +131,8 @@ public class LogLib extends SQLiteOpenHelper {
     @Override
     public void close() {
         try {
+            _errorLogCount.close();
+            _totalLogCount.close();
             _db.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -252,6 +254,7 @@ public class LogLib extends SQLiteOpenHelper {
                         args.put(TABLE_COLUMN_LOG_TYPE, t.logType);
                         args.put(TABLE_COLUMN_LOG_MESSAGE, t.logMessage);
                         _db.insert(TABLE_NAME, null, args);
+                        _actualLogCount++;
                     }
                 }
                 _temporaryList.clear(); 
@@ -353,6 +356,7 @@ public class LogLib extends SQLiteOpenHelper {
         if (!_isInIteration) {
             if (_db.isOpen()) {
                 retVal = _db.delete(TABLE_NAME, null, null);
+                _actualLogCount = 0;
             }
         }
         return retVal;
@@ -414,10 +418,13 @@ public class LogLib extends SQLiteOpenHelper {
     }
 
     /**
-     * Each call builds a new instance and replaces the one that Instance() returns. Before the
-     * first call, Instance() returns null.
+     * Each call closes the instance that Instance() returns and replaces it with a new one. Before
+     * the first call, Instance() returns null.
      */
     static public void initInstance(Context context) {
+        if (_singleInstance != null) {
+            _singleInstance.close();
+        }
         _singleInstance = new LogLib(context);
     }
 

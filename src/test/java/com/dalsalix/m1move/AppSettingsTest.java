@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -136,6 +137,27 @@ public class AppSettingsTest
 		assertEquals("Name,Vehicle ID,Report,Date,Type", csv[0]);
 		assertEquals(samples.length + 1, csv.length);
 		assertTrue(csv[1], csv[1].startsWith("\"" + app.getString(R.string.sample_car_name) + "\",\"0\",\""));
+	}
+
+	@Test
+	public void logsClearedPastTheirCapKeepTheEntriesLoggedNext()
+	{
+		AppSettings settings = openSettings();
+		LogLib log = LogLib.Instance();
+		// 5001 entries pass the cap of 5000; one transaction keeps the inserts quick.
+		synchronized (log)
+		{
+			SQLiteDatabase db = log.getWritableDatabase();
+			db.beginTransaction();
+			for (int i = 0; i <= 5000; i++)
+				log.insertLog("old " + i, "Test");
+			db.setTransactionSuccessful();
+			db.endTransaction();
+		}
+		confirm(settings, AppSettings.KEY_CLEAR_LOGS);
+		log.insertLog("new one", "Test");
+		log.insertLog("new two", "Test");
+		assertEquals(2, log.countAllLogs());
 	}
 
 	@Test
