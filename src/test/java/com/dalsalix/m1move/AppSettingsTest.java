@@ -144,12 +144,12 @@ public class AppSettingsTest
 	{
 		AppSettings settings = openSettings();
 		LogLib log = LogLib.Instance();
-		// 5001 entries pass the cap of 5000; one transaction keeps the inserts quick.
+		// The log is filled to 5001 entries, past the cap of 5000; one transaction keeps it quick.
 		synchronized (log)
 		{
 			SQLiteDatabase db = log.getWritableDatabase();
 			db.beginTransaction();
-			for (int i = 0; i <= 5000; i++)
+			for (int i = log.countAllLogs(); i <= 5000; i++)
 				log.insertLog("old " + i, "Test");
 			db.setTransactionSuccessful();
 			db.endTransaction();
