@@ -82,7 +82,7 @@ public class ImageByteList
     } 
 
     /**
-     * Works through remove and insert, first position then second. Returns false and does nothing
+     * Works through insert and remove, first position then second. Returns false and does nothing
      * if either element is null.
      */
     public boolean swap(int firstIndex, int secondIndex)
@@ -95,11 +95,11 @@ public class ImageByteList
         
         if((temp1 != null) && (temp2 != null))
         {
-            this.remove(firstIndex);
             this.insert(firstIndex, temp2);
+            this.remove(firstIndex + 1);
             
-            this.remove(secondIndex);
             this.insert(secondIndex, temp1);
+            this.remove(secondIndex + 1);
             
             retVal = true;
         }

@@ -81,7 +81,7 @@ public class LatLangList
     } 
 
     /**
-     * Works through remove and insert, first position then second. Returns false and does nothing
+     * Works through insert and remove, first position then second. Returns false and does nothing
      * if either element is null.
      */
     public boolean swap(int firstIndex, int secondIndex)
@@ -94,11 +94,11 @@ public class LatLangList
         
         if((temp1 != null) && (temp2 != null))
         {
-            this.remove(firstIndex);
             this.insert(firstIndex, temp2);
+            this.remove(firstIndex + 1);
             
-            this.remove(secondIndex);
             this.insert(secondIndex, temp1);
+            this.remove(secondIndex + 1);
             
             retVal = true;
         }

@@ -134,8 +134,8 @@ public class LoadTaskList
     } 
 
     /**
-     * Goes through remove and insert, so each moved element is uncounted and then recounted, and
-     * the total stays the same.
+     * Goes through insert and remove, so each moved element is counted and its old place
+     * uncounted, and the total stays the same.
      */
     public boolean swap(int firstIndex, int secondIndex)
     {
@@ -147,11 +147,11 @@ public class LoadTaskList
         
         if((temp1 != null) && (temp2 != null))
         {
-            this.remove(firstIndex);
             this.insert(firstIndex, temp2);
+            this.remove(firstIndex + 1);
             
-            this.remove(secondIndex);
             this.insert(secondIndex, temp1);
+            this.remove(secondIndex + 1);
             
             retVal = true;
         }

@@ -33,7 +33,7 @@ public class PixelList
        return ret;
     }
         
-    public synchronized void enqueue(LatLangTable value)
+    public synchronized void enqueue(PixelTable value)
     {
         _list.insertAtTail(value);
     } 
@@ -92,11 +92,11 @@ public class PixelList
         
         if((temp1 != null) && (temp2 != null))
         {
-            this.remove(firstIndex);
             this.insert(firstIndex, temp2);
+            this.remove(firstIndex + 1);
             
-            this.remove(secondIndex);
             this.insert(secondIndex, temp1);
+            this.remove(secondIndex + 1);
             
             retVal = true;
         }

@@ -106,11 +106,11 @@ public class TileTableList
         
         if((temp1 != null) && (temp2 != null))
         {
-            this.remove(firstIndex);
             this.insert(firstIndex, temp2);
+            this.remove(firstIndex + 1);
             
-            this.remove(secondIndex);
             this.insert(secondIndex, temp1);
+            this.remove(secondIndex + 1);
             
             retVal = true;
         }

@@ -63,10 +63,9 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 	public class GpsLocationTimeoutTask extends AsyncTask<Void, Void, Void>
 	{
 		/**
-		 * This becomes true only once doInBackground starts, so IsRunning is false between execute
-		 * and that moment.
+		 * True from creation, so a Stop before doInBackground starts still ends the loop.
 		 */
-		private boolean _running = false;
+		private boolean _running = true;
 
 		public boolean IsRunning()
 		{
@@ -84,7 +83,6 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 		@Override
 		protected Void doInBackground(Void... arg0)
 		{
-			_running = true;
 			while (_running)
 			{
 				// The counter is raised only in onProgressUpdate on the UI thread and stops at
@@ -419,7 +417,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 			int hashCode = HashLib.hash(23, _id);
 			hashCode = HashLib.hash(hashCode, _startPoint.getLat());
 			hashCode = HashLib.hash(hashCode, _startPoint.getLng());
-			return super.hashCode();
+			return hashCode;
 		}
 	}
 
@@ -941,7 +939,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 			int hashCode = HashLib.hash(23, ID);
 			hashCode = HashLib.hash(hashCode, Position.getLat());
 			hashCode = HashLib.hash(hashCode, Position.getLng());
-			return super.hashCode();
+			return hashCode;
 		}
 	}
 
@@ -2460,7 +2458,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 	{
 		if (_eventListener != null)
 		{
-			_eventListener.OnMapTypeChanged(getMapType());
+			_eventListener.OnMapZoomChanged();
 		}
 	}
 

@@ -54,7 +54,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 									TABLE_COLUMN_TILE_FILE_SIZE,TABLE_COLUMN_DOWNLOAD_DATE
 									};
 	private static int KILO_BYTE=1024;
-	private static int MEGA_BYTE=KILO_BYTE^2;
+	private static int MEGA_BYTE=KILO_BYTE*KILO_BYTE;
 	private static int DEFAULT_MAX_CACHE_SIZE=MEGA_BYTE*16;
 	private static MapCacheHelper _singleInstance=null;
 	private SQLiteDatabase _cacheDB;
@@ -336,9 +336,15 @@ public class MapCacheHelper extends SQLiteOpenHelper
 					destTileFile.createNewFile();
 				}
 				FileOutputStream fo=new FileOutputStream(destFileName,false);
-	           	fo.write(arrayBuf.toByteArray(),0,arrayBuf.size());
-	           	fo.flush();
-	           	fo.close();
+				try
+				{
+					fo.write(arrayBuf.toByteArray(),0,arrayBuf.size());
+					fo.flush();
+				}
+				finally
+				{
+					fo.close();
+				}
 			}
 			catch (Exception e)
 			{
@@ -434,7 +440,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 					}
 					catch (Exception ex)
 					{
-						retVal=null;
+						arrayBuf.reset();
 						LogLib.Instance().insertLog(ex, this.getClass().getName());
 					}
 					

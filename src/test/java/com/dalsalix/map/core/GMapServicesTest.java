@@ -30,6 +30,8 @@ import com.dalsalix.map.type.GRect;
 import com.dalsalix.map.type.PointLatLng;
 import com.dalsalix.stubs.TileServer;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 
@@ -164,7 +166,14 @@ public class GMapServicesTest
 		assertRoundTrips(services, 0, 0, 479, 319, 123, 45, 240, 160);
 
 		map.getCoordinate(center);
+		ArrayList<String> events = new ArrayList<String>();
+		map.setOnMapEvent((MapListener) Proxy.newProxyInstance(MapListener.class.getClassLoader(),
+				new Class<?>[] { MapListener.class }, (proxy, method, args) -> {
+					events.add(method.getName());
+					return null;
+				}));
 		map.setZoom(15);
+		assertTrue(events.toString(), events.contains("OnMapZoomChanged"));
 		services.fromLatLangToLocal(local, center);
 		assertEquals(new GPoint(240, 160), local);
 		assertRoundTrips(services, 0, 0, 479, 319, 123, 45);
