@@ -123,6 +123,8 @@ public class RecoveryModeTest
 		ActivityController<RecoveryMode> rc = Robolectric.buildActivity(RecoveryMode.class, shadowOf(mc.get()).getNextStartedActivity()).setup();
 		RecoveryMode rm = rc.get();
 		GMapCanvas map = map(rm);
+		// The marker blink task counts as running once started, so no second one is started.
+		assertTrue(map.getMarkerUpdaterTask().IsRunning());
 		assertEquals(A, map.getLastTrail().getStartPoint().toString());
 		assertEquals(B, map.getLastTrail().getEndPoint().toString());
 		assertEquals("Recovery mode (2/2) " + B + " {Lat=0.0, Lng=0.0}", state(rm));
@@ -150,7 +152,9 @@ public class RecoveryModeTest
 		waitFor(() -> map.getLastTrail().getEndPoint().toString().equals(C));
 		assertEquals(B, map.getLastTrail().getStartPoint().toString());
 		assertEquals("Recovery mode (3/3) " + C + " {Lat=60.2, Lng=24.9}", state(rm));
-		rc.pause().stop().destroy();
+		rc.pause();
+		assertFalse(map.getMarkerUpdaterTask().IsRunning());
+		rc.stop().destroy();
 		mc.pause().stop().destroy();
 	}
 

@@ -142,7 +142,8 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 		boolean _reset = true;
 		int _markerIndex = 0;
 		boolean _blink = false;
-		boolean _running = false;
+		// True from creation, so a Stop before doInBackground starts still ends the loop.
+		boolean _running = true;
 		int[] _markerIDs;
 		Context _context;
 
@@ -179,7 +180,6 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 		@Override
 		protected Void doInBackground(Void... arg0)
 		{
-			_running = true;
 			while (_running)
 			{
 				if (!_reset)
