@@ -458,6 +458,8 @@ public class AppSettings extends SummaryPreferences {
 
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
+						// Built anew each time, so a backup made since the last time is listed.
+						removeDialog(DIALOG_FILE_SELECTOR);
 						showDialog(DIALOG_FILE_SELECTOR);
 						
 					}
@@ -769,8 +771,12 @@ public class AppSettings extends SummaryPreferences {
 		if (ringtoneURI != null)
 		{
 			Ringtone ringtone = RingtoneManager.getRingtone(this, ringtoneURI);
+			// A sound that no longer resolves gives no ringtone and leaves the summary as it is.
+			if (ringtone != null)
+			{
 			String ringtoneTitle = ringtone.getTitle(this);
 			_soundSettings.setSummary(ringtoneTitle);
+			}
 		}	
 	}
 	
@@ -982,7 +988,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 		File destFile;
 		File srcFile;
 		boolean cancel;
-		
+		boolean restoreFailed = false;
 		
 		
 		
@@ -1014,11 +1020,6 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 				}
 			});
 			
-			try {
-				deleteDirectory(destFile);
-			} catch (IOException e) {
-				Log.e(this.getClass().getName(),"Clearing App Data Failed, ex");
-			}
 			SmsStorageHelper.Instance().close();
 			MapCacheHelper.Instance().close();
 				
@@ -1042,14 +1043,26 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			
 			
 			
-			boolean restoreFailed = false;
-			
+			// The backup is copied beside the data first, so the data is only replaced by a whole backup.
+			File staging = new File(destFile, "restore");
 			try {
-					copyDirectory(srcFile, destFile);
+					copyDirectory(srcFile, staging);
+					if (cancel || !new File(staging, "shared_prefs").isDirectory())
+						throw new IOException("Restore cancelled or not a backup");
+					for (String name : destFile.list())
+						if (!name.equals(staging.getName()))
+							deleteDirectory(new File(destFile, name));
+					for (String name : staging.list())
+						new File(staging, name).renameTo(new File(destFile, name));
 				
 			} catch (IOException ex) {
 				restoreFailed = true;
 				Log.e(this.getClass().getName(),"Copying Failed", ex);
+			}
+			try {
+				deleteDirectory(staging);
+			} catch (IOException e) {
+				Log.e(this.getClass().getName(),"Clearing the restore copy failed", e);
 			}
 
 			if (!restoreFailed) {
@@ -1087,6 +1100,12 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			}
 			fileCopier=null;
 			
+			if (restoreFailed) {
+				// The data is as it was: its databases open again and the app goes on.
+				SmsStorageHelper.Instance().open();
+				MapCacheHelper.Instance().open();
+				Toast.makeText(_activity, R.string.str_restore_failed, Toast.LENGTH_LONG).show();
+			} else {
 			Intent i = _activity.getBaseContext().getPackageManager()
 		            .getLaunchIntentForPackage(_activity.getBaseContext().getPackageName() );
 		    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1094,6 +1113,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 		    PendingIntent relaunch = PendingIntent.getActivity(_activity.getBaseContext(), 0, i, 0);
 		    ((AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC, System.currentTimeMillis() + 500, relaunch);
 		    android.os.Process.killProcess(android.os.Process.myPid());
+			}
 		        
 			try{
 				_activity = null;
@@ -1137,8 +1157,10 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 		    			LogLib.Instance().insertLog("Deleting backup target file error");
 		    		}
 				       InputStream in = new FileInputStream(sourceLocation);
+				       OutputStream out = null;
+				       try {
 				       try{targetLocation.createNewFile();}catch(Exception e){LogLib.Instance().insertLog("Creating backup file error");}
-				       OutputStream out = new FileOutputStream(targetLocation.getAbsolutePath());
+				       out = new FileOutputStream(targetLocation.getAbsolutePath());
 				       
 				       // Copy the bits from input stream to output stream
 				       byte[] buf = new byte[1024];
@@ -1148,9 +1170,12 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 				       }
 
 				       
-				       in.close();
 				       out.flush();
-				       out.close();
+				       } finally {
+				       in.close();
+				       if (out != null)
+				           out.close();
+				       }
 			       }
 		    }
 			totalFilesCopied++;
@@ -1347,8 +1372,10 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 		    			LogLib.Instance().insertLog("Deleting backup target file error");
 		    		}
 				       InputStream in = new FileInputStream(sourceLocation);
+				       OutputStream out = null;
+				       try {
 				       try{targetLocation.createNewFile();}catch(Exception e){LogLib.Instance().insertLog("Creating backup file error");}
-				       OutputStream out = new FileOutputStream(targetLocation);
+				       out = new FileOutputStream(targetLocation);
 				       
 				       // Copy the bits from input stream to output stream
 				       byte[] buf = new byte[1024];
@@ -1357,8 +1384,11 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 				           out.write(buf, 0, len);
 				       }
 
+				       } finally {
 				       in.close();
-				       out.close();
+				       if (out != null)
+				           out.close();
+				       }
 			       }
 		    }
 			totalFilesCopied++;

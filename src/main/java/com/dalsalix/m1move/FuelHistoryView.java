@@ -256,8 +256,13 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
                         // that day.
                         GregorianCalendar g = new GregorianCalendar(refuelDate.getYear(), refuelDate.getMonth(), refuelDate.getDayOfMonth());
                         // Change mode 1 writes the new date and volume; 0, used by cancel and
-                        // back, ends the edit without touching the database.
-                        endEdit(position, g.getTime(), Double.parseDouble(refuelVolume.getText().toString()), 1);
+                        // back, and here for a volume that is not a number, ends the edit without
+                        // touching the database.
+                        try {
+                            endEdit(position, g.getTime(), Double.parseDouble(refuelVolume.getText().toString()), 1);
+                        } catch (NumberFormatException e) {
+                            endEdit(position, null, 0, 0);
+                        }
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -318,6 +323,7 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
                     FuelHistoryDatabaseHelper.FuelHistoryData fhd = dbHelper.selectByHistoryID(_prevHistoryID);
                     theDate = fhd.date;
                     theVolume = FuelHistoryListAdapter.simpleNumberFormater.format(fhd.volume);
+                    dbHelper.close();
                 }
                 
                 cal.setTime(theDate);

@@ -227,7 +227,7 @@ public class SampleVehicle {
             String countryName = skipLines(in1, true);
             // at the end of file countryName will be null
             if (countryName == null) {
-                return;
+                break;
             }
             String languages = in1.readLine();
             String uiValue = countryName + " (" + languages + ")";
@@ -274,7 +274,7 @@ public class SampleVehicle {
         while (isContinues) {
             String countryName = skipLines(in2, true);
             if (countryName == null) {
-                return;
+                break;
             }
             String languages = in2.readLine();
             String uiValue = countryName + " (" + languages + ")";
@@ -318,7 +318,7 @@ public class SampleVehicle {
         while (isContinues) {
             String countryName = skipLines(in2, true);
             if (countryName == null) {
-                return;
+                break;
             }
             if (countryName.equalsIgnoreCase(selectedName)) {
                 String line = in2.readLine();

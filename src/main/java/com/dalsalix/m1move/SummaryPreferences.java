@@ -278,7 +278,8 @@ public class SummaryPreferences extends PreferenceActivity implements SharedPref
                 else if(phoneNumbers.size() > 1){
                     // With several numbers, the choice happens in the DIALOG_PHONENUMBER_ID
                     // dialog, which reads phoneNumbers and requestingPNP; that is why both are
-                    // kept in fields.
+                    // kept in fields. It is built anew for each pick.
+                    removeDialog(DIALOG_PHONENUMBER_ID);
                     showDialog(DIALOG_PHONENUMBER_ID);
                 }
             }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -72,6 +73,8 @@ public class AppSettingsTest
 	@Test
 	public void eachSettingIsKeptForTheAppAndSoundAndLanguageOpenTheirPickers()
 	{
+		// The saved sound was removed from the phone since.
+		app.getSharedPreferences(AppSettings.PREF_NAME, 0).edit().putString(AppSettings.KEY_SET_NOTIFICATION, "content://media/internal/audio/media/8").commit();
 		AppSettings settings = openSettings();
 		((ListPreference) settings.findPreference(AppSettings.KEY_MAP_TYPE)).setValue("1");
 		((ListPreference) settings.findPreference(AppSettings.KEY_MSG_VIEW_FONT_SIZE)).setValue("30");
@@ -198,6 +201,29 @@ public class AppSettingsTest
 		PendingIntent relaunch = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation;
 		assertEquals(VehicleList.class.getName(), shadowOf(relaunch).getSavedIntent().getComponent().getClassName());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void aFolderThatIsNoBackupRestoresNothingAndANewBackupIsOffered() throws Exception
+	{
+		AppSettings settings = openSettings();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File prefs = new File(settings.getApplicationInfo().dataDir, "shared_prefs/vehicle_list.xml");
+		byte[] before = Files.readAllBytes(prefs.toPath());
+		new File(Environment.getExternalStorageDirectory(), app.getPackageName() + "/notes").mkdirs();
+		confirm(settings, AppSettings.KEY_RESTORE);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		ShadowLooper.idleMainLooper();
+
+		// The data stays, its databases answer, and the app goes on in its process.
+		assertArrayEquals(before, Files.readAllBytes(prefs.toPath()));
+		assertEquals(app.getResources().getStringArray(R.array.sample_messages).length, SmsStorageHelper.Instance().getMsgCount(SampleVehicle.VEHICLE_ID_SAMPLE));
+		assertEquals(app.getString(R.string.str_restore_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+		confirm(settings, AppSettings.KEY_BACKUP);
+		confirm(settings, AppSettings.KEY_RESTORE);
+		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
 	}
 
 	@Test

@@ -94,6 +94,12 @@ public class FuelHistoryTest
 		click(edit, DialogInterface.BUTTON_NEGATIVE);
 		assertRows(fuel, FuelHistoryListAdapter.simpleDateFormater.format(new Date()), "20.00");
 
+		// OK with no volume changes nothing either.
+		row(fuel, 0).findViewById(R.id.tr_img_edit).performClick();
+		((EditText) edit.findViewById(R.id.fe_edit_volume)).setText("");
+		click(edit, DialogInterface.BUTTON_POSITIVE);
+		assertRows(fuel, FuelHistoryListAdapter.simpleDateFormater.format(new Date()), "20.00");
+
 		// After an edit has ended, a rotation must not leave the screen in edit mode.
 		row(fuel, 0).findViewById(R.id.tr_img_edit).performClick();
 		click(((AlertDialog) ShadowDialog.getLatestDialog()), DialogInterface.BUTTON_POSITIVE);
