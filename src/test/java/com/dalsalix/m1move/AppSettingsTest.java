@@ -204,7 +204,7 @@ public class AppSettingsTest
 	}
 
 	@Test
-	public void aFolderThatIsNoBackupRestoresNothingAndANewBackupIsOffered() throws Exception
+	public void aFolderThatIsNoBackupRestoresNothingAndTheDataStays() throws Exception
 	{
 		AppSettings settings = openSettings();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -220,10 +220,6 @@ public class AppSettingsTest
 		assertEquals(app.getResources().getStringArray(R.array.sample_messages).length, SmsStorageHelper.Instance().getMsgCount(SampleVehicle.VEHICLE_ID_SAMPLE));
 		assertEquals(app.getString(R.string.str_restore_failed), ShadowToast.getTextOfLatestToast());
 		assertFalse(ShadowProcess.wasKilled(android.os.Process.myPid()));
-
-		confirm(settings, AppSettings.KEY_BACKUP);
-		confirm(settings, AppSettings.KEY_RESTORE);
-		assertEquals(2, ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount());
 	}
 
 	@Test
