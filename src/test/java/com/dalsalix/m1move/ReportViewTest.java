@@ -33,6 +33,20 @@ public class ReportViewTest
 		assertEquals("00:06:00", text(report, R.id.rv_text_avg_idle_time_value));
 	}
 
+	@Test
+	public void aTripCutShortAfterItsTopSpeedCountsWithNoAverageSpeed()
+	{
+		ReportRangeTest.vehicle("7", "0");
+		DalsalixSmsMessage sms = new DalsalixSmsMessage();
+		sms.date = new Date();
+		sms.content = "Car7: Trip start 08:15 at Main St, Helsinki, 60.16952, 24.93545, end 09:02 at Airport Rd, 60.31720, 24.96330, Time 0:47, Dist 18.4 km, Max 92 km/h";
+		SmsStorageHelper.Instance().insert(sms, "7");
+
+		ReportView report = ReportRangeTest.openReport();
+		assertEquals("18.4 Km", text(report, R.id.rv_text_total_trip_distance_value));
+		assertEquals("0 Km/h", text(report, R.id.rv_text_avg_speed_value));
+	}
+
 	private static void trip(String time, String idle)
 	{
 		DalsalixSmsMessage sms = new DalsalixSmsMessage();

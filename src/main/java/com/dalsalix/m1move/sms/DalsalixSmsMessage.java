@@ -320,7 +320,7 @@ public class DalsalixSmsMessage {
 				start = content.indexOf(',', start + 1);
 			}
 
-			if (i == 9) {
+			if (i == 9 && start != -1) {
 				end = content.indexOf(',', start + 1);
 				if (end != -1) {
 					String avgSpeedPart = content.substring(start + 1, end);

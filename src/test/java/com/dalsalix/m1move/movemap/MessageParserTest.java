@@ -55,5 +55,6 @@ public class MessageParserTest {
 		assertEquals("Bahnhof", p.atPoints.get(0).getPlainLabel());
 		assertEquals(45, p.points.get(0).getDirection());
 		assertEquals("Dom ", p.points.get(0).getPlainLabel());
+		assertEquals(270, parse("Car: \u6700\u8fd1\u4f4d\u7f6e 3 \u516c\u91cc \u897f \u7684 \u516c\u56ed ").points.get(0).getDirection());
 	}
 }
