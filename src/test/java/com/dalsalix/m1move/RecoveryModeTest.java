@@ -181,6 +181,17 @@ public class RecoveryModeTest
 	}
 
 	@Test
+	public void theMessageHistoryKeepsTheNewestMessages()
+	{
+		Context app = addCar(FIND_A, FIND_B, FIND_C, "Car: Battery low");
+		app.getSharedPreferences(AppSettings.PREF_NAME, 0).edit().putString(AppSettings.KEY_MESSAGE_HISTORY, "3").commit();
+		ActivityController<RecoveryMode> rc = open(app);
+		assertEquals(3, SmsStorageHelper.Instance().getMsgCount("7"));
+		assertEquals("Recovery mode (2/2) " + C + " {Lat=0.0, Lng=0.0}", state(rc.get()));
+		rc.pause().stop().destroy();
+	}
+
+	@Test
 	public void mapTypeRefreshUnitAndCentreMenus() throws Exception
 	{
 		Context app = addCar(FIND_B);

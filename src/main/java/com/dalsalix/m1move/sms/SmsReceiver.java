@@ -271,8 +271,8 @@ public class SmsReceiver extends BroadcastReceiver {
 		}
 		
 		public void playSound(Context context) {
+			MediaPlayer player = new MediaPlayer();
 			try {
-				MediaPlayer player = new MediaPlayer();
 				String ringtoneURI = AppSettings.getAlertRingtone(context);
 				if (ringtoneURI == null)
 					player.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
@@ -285,12 +285,19 @@ public class SmsReceiver extends BroadcastReceiver {
 			    if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {
 				    player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				    player.setLooping(false);
+				    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				    	@Override
+				    	public void onCompletion(MediaPlayer mp) {
+				    		mp.release();
+				    	}
+				    });
 				    player.prepare();
 				    player.start();
-			    }
+			    } else
+				    player.release();
 			}
-			catch (IOException ioe) {LogLib.Instance().insertLog(ioe,  getClass().getName());}
-	        catch (Exception ex)	{ LogLib.Instance().insertLog(ex, getClass().getName());}
+			catch (IOException ioe) {player.release(); LogLib.Instance().insertLog(ioe,  getClass().getName());}
+	        catch (Exception ex)	{player.release(); LogLib.Instance().insertLog(ex, getClass().getName());}
 		}
 		
 

@@ -258,6 +258,9 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 	    os = new OutputStreamWriter(fo);
 	} catch (FileNotFoundException e) {
 	    LogLib.Instance().insertLog(e);
+	    if (cursor != null)
+		cursor.close();
+	    return;
 	}
 
 	String sbuff = new String();
@@ -294,13 +297,13 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 		    // Get the vehicle name according to vehicle ID.
 		    vd = getVehicleNumber(vehicleID);
 		    if (vd != null) {
-			sbuff = "\"" + vd.name + "\",";
+			sbuff = "\"" + vd.name.replace("\"", "\"\"") + "\",";
 		    } else {
 			sbuff = "\"\",";
 		    }
 
 		    sbuff += "\"" + String.valueOf(vehicleID) + "\",";
-		    sbuff += "\"" + text + "\",";
+		    sbuff += "\"" + text.replace("\"", "\"\"") + "\",";
 		    sbuff += "\"" + date + "\",";
 		    sbuff += "\"" + String.valueOf(type) + "\"\n";
 
@@ -565,9 +568,9 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 	if (cxt != null) {
 	    int storageLimit = AppSettings.getMessageHistory(cxt);
 	    if (list.size() > storageLimit) {
-		// Here the list is oldest-first, so the cut-off is the limit-th oldest message, and only
+		// Here the list is oldest-first, so the cut-off is the limit-th newest message, and only
 		// rows dated before it are removed.
-		this.deleteOlderThan(vehicleId, list.get(storageLimit - 1));
+		this.deleteOlderThan(vehicleId, list.get(list.size() - storageLimit));
 		list.clear();
 		selectAllDateAsc(list, vehicleId, null);
 	    }

@@ -3,6 +3,8 @@ package com.dalsalix.m1move.sms;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,7 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.concurrent.TimeUnit;
 
 import static com.dalsalix.m1move.sms.TrackerReplyTest.receive;
 import static com.dalsalix.m1move.sms.TrackerReplyTest.waitFor;
@@ -45,13 +52,21 @@ public class SmsReceiverTest
 		assertEquals(Notification.FLAG_AUTO_CANCEL, n.flags & Notification.FLAG_AUTO_CANCEL);
 		assertEquals(Notification.DEFAULT_ALL, n.defaults);
 
-		// With the list open (it clears the notification), its row takes the new count and status.
+		// With the list open (it clears the notification), its row takes the new count and status,
+		// and the notification sound plays and is released when it ends.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		ShadowMediaPlayer[] sound = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> sound[0] = shadow);
 		ActivityController<VehicleList> controller = Robolectric.buildActivity(VehicleList.class).setup();
 		ListView list = controller.get().getListView();
 		receive(app, "+358401234567", 2, "Car3: Battery ok");
 		waitFor(() -> text(list, R.id.text1).equals("Car3 (2)"));
 		assertEquals("Car3: Battery ok", text(list, R.id.text2));
 		assertEquals(0, notes.size());
+		waitFor(() -> sound[0] != null && sound[0].getState() == ShadowMediaPlayer.State.STARTED);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(ShadowMediaPlayer.State.END, sound[0].getState());
 		controller.destroy();
 	}
 
