@@ -137,6 +137,7 @@ public class SmsSender{
     	
     	LogLib.Instance().insertLog("Sending SMS, Count: " + theMessages.size(), SmsSender.class.getName());
     	
+    	boolean queued = false;
    		for (String sms : theMessages)
    		{
    			if (sms != null && sms.length() > 0)
@@ -145,6 +146,7 @@ public class SmsSender{
 	   			if(!phoneNumber.equals(DUMMY_PHONE)){
 	            try {
 	   				JobUtil.Instance(JOB_GROUP).addJob(new SendSmsJob(sentPI, smsManager, phoneNumber, sms));
+	   				queued = true;
 	            }catch(Exception e) {
 	            	
 		    		//show and log error message
@@ -181,6 +183,9 @@ public class SmsSender{
 	   			}
    			}
    		}
+   		// With nothing queued, no sent broadcast comes to unregister the receiver.
+   		if (!queued)
+   			context.unregisterReceiver(smsSentReceiver);
 	}
     
 	private static class SendSmsJob implements JobObject{
@@ -209,6 +214,12 @@ public class SmsSender{
 				_smsManager.sendTextMessage(_phoneNumber, null, _sms, _sentPI, null);
 			}catch(Exception e) {
 				LogLib.Instance().insertLog(e.getMessage());
+				// Reported as a failed send: the sent receiver tells the user and unregisters.
+				try {
+					_sentPI.send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+				} catch (PendingIntent.CanceledException ce) {
+					LogLib.Instance().insertLog(ce.getMessage());
+				}
             }
 		}
 
