@@ -33,7 +33,8 @@ public class AnimationHelper
 	public void Start()
 	{
 		// A cancelled java.util.Timer cannot schedule new tasks, so each Start after Cancel needs
-		// a fresh Timer.
+		// a fresh Timer; the one before it is cancelled so that its thread and tasks end.
+		_timer.cancel();
 		_timer = new Timer();
 		_isStarted = true;
 		_continue = true;		
@@ -47,8 +48,8 @@ public class AnimationHelper
 	
 	public void Move(final GPoint obj, final int x, final int y)
 	{
-		final int stepX = (obj.getX() - x) * 0;
-		final int stepY = (obj.getY() - y) * 0;
+		final int stepX = obj.getX() - x;
+		final int stepY = obj.getY() - y;
 		
 		TimerTask task = new TimerTask() 
 		{
@@ -65,8 +66,8 @@ public class AnimationHelper
 		
 		_tasks.add(task);
 		
-		// The task runs once right away, then after 200 ms and every 1000 ms after that, until it
-		// cancels itself when |x| reaches the target's |x|.
+		// The task runs once right away, which moves the point onto the target, and so cancels
+		// itself before its scheduled runs (after 200 ms, then every 1000 ms).
 		_timer.scheduleAtFixedRate(task, 200, 1000);
 		task.run();
 	}

@@ -247,6 +247,8 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 				initMarker();
 				_gmap.startServices(this);
 			}
+			// Restored once: later resumes keep the user's own changes.
+			_stateSaver = null;
 		} else {
 			initMarker();
 			_gmap.startServices(this);

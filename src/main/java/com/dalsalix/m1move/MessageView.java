@@ -424,6 +424,8 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
                 currCoor.setLng(_stateSaver.currentLng);
                 _gmap.setCoordinate(currCoor);
             }
+            // Restored once: later resumes keep the view the user moved to.
+            _stateSaver = null;
         }
     }
 

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 
 import com.dalsalix.m1move.sms.SmsReceiver;
 import com.dalsalix.map.core.GMapCanvas;
+import com.dalsalix.map.type.MapType;
 import com.dalsalix.stubs.TileServer;
 
 import org.junit.After;
@@ -95,6 +96,19 @@ public class LiveTrackingTest
 		assertFalse(app.getSharedPreferences(VehicleList.VEHICLE_PREFS + "7", 0).getBoolean("livetracking", true));
 		handedOut(app, 4, FIND_C);
 		assertEquals(0, again.getMarkers().size());
+		tc.pause().stop().destroy();
+	}
+
+	@Test
+	public void mapTypePickedAfterARotationIsKeptOnReturn()
+	{
+		ActivityController<LiveTracking> tc = Robolectric.buildActivity(LiveTracking.class).setup();
+		tc.recreate();
+		tc.get().findViewById(R.id.button_mapmode).performClick();
+		ShadowLooper.idleMainLooper();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		tc.pause().stop().restart().resume();
+		assertEquals(MapType.GOOGLE_SATELLITE, map(tc.get()).getMapType().getNumericValue());
 		tc.pause().stop().destroy();
 	}
 

@@ -175,6 +175,11 @@ public class MessageViewTest
 			assertEquals(AppSettings.getMapType(controller.get()).getNumericValue(), map.getMapType().getNumericValue());
 			assertTrue(((ToggleButton) controller.get().findViewById(R.id.button_map)).isChecked());
 
+			// Back to the text, then away and back: the text stays.
+			click(controller.get(), R.id.button_map);
+			controller.pause().stop().restart().resume();
+			assertFalse(((ToggleButton) controller.get().findViewById(R.id.button_map)).isChecked());
+
 			// "Ignition on" has no coordinates: no map button and no map menu.
 			click(controller.get(), R.id.button_next);
 			assertFalse(controller.get().findViewById(R.id.button_map).isEnabled());
