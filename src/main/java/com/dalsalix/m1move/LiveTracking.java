@@ -771,9 +771,9 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 			_numOfDownload = numOfDownload;
 			if ((numOfDownload - 1) > 0) {
 				// Activity progress runs from 0 to 10000, and each finished tile adds one step.
-				// With 5 tiles the step is 10000 / 4 = 2500; with 4 tiles it is 10000 / 3 = 3333,
+				// With 5 tiles the step is 10000 / 5 = 2000; with 3 tiles it is 10000 / 3 = 3333,
 				// because integer division drops the remainder.
-				_progressInc = 10000 / (numOfDownload - 1);
+				_progressInc = 10000 / numOfDownload;
 			} else {
 				_progressInc = 10000;
 			}
@@ -788,9 +788,9 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 			int zoom) {
 		if (_numOfDownload > 0) {
 			// The numOfDownload passed in here is the count still pending, and 0 hides the bar.
-			// With 5 tiles started and 4 reported, the value is 2500 * (5 - 4 + 1) = 5000.
+			// With 5 tiles started and 4 reported, the value is 2000 * (5 - 4) = 2000.
 			_downloadProgressValue = _progressInc
-					* (_numOfDownload - numOfDownload + 1);
+					* (_numOfDownload - numOfDownload);
 			_currentNumberOfDownload = numOfDownload;
 			runOnUiThread(_updateProgressValueProc);
 		}

@@ -178,7 +178,7 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
 
                 LayoutAnimationController controller = new LayoutAnimationController(set, 0.0f);
                 
-                set.setAnimationListener(new Animation.AnimationListener() {
+                animation2.setAnimationListener(new Animation.AnimationListener() {
 					
 					public void onAnimationStart(Animation animation) { }
 					
@@ -374,7 +374,7 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
                 showDialog(DIALOG_REREGISTER);
             	return true;
             default:
-                return super.onContextItemSelected(item);
+                return super.onOptionsItemSelected(item);
         }
 
     }
@@ -776,8 +776,8 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
 			if ((numOfDownload-1)>0)
 			{
 				// Progress uses the window progress range of 0 to 10000. With 5 tiles the step is
-				// 10000 / 4 = 2500, and a single tile gets the full 10000.
-				_progressInc=(10000/(numOfDownload-1));
+				// 10000 / 5 = 2000, and a single tile gets the full 10000.
+				_progressInc=(10000/numOfDownload);
 			}
 			else
 			{
@@ -802,9 +802,9 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
     	if (_numOfDownload>0)
     	{
     		// The value rises by _progressInc as the numOfDownload argument falls. For example,
-    		// with 5 tiles, a step of 2500 and an argument of 3, it is 2500 * 3 = 7500. An
+    		// with 5 tiles, a step of 2000 and an argument of 3, it is 2000 * 2 = 4000. An
     		// argument of 0 hides the bar.
-    		final int progressValue = _progressInc*(_numOfDownload-numOfDownload+1);
+    		final int progressValue = _progressInc*(_numOfDownload-numOfDownload);
     		// Copied into a final local so the anonymous Runnable can read it.
     		final int localNumOfDownload = numOfDownload;
     		

@@ -1340,7 +1340,7 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
             if (_numOfDownload - 1 > 0)
             {
                 //Divide the progress for progress indication.
-                _progressInc = 10000 / (_numOfDownload - 1);
+                _progressInc = 10000 / _numOfDownload;
             }
             else
             {
@@ -1368,10 +1368,10 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
     {
         if (_numOfDownload > 0)
         {
-            // Progress for one batch, with 5 tiles giving _progressInc 2500: a callback with
-            // numOfDownload 3 sets 2500 * (5 - 3 + 1) = 7500. The bar is hidden only when a
+            // Progress for one batch, with 5 tiles giving _progressInc 2000: a callback with
+            // numOfDownload 3 sets 2000 * (5 - 3) = 4000. The bar is hidden only when a
             // callback reports numOfDownload 0.
-            final int progressValue = _progressInc * (_numOfDownload - numOfDownload + 1);
+            final int progressValue = _progressInc * (_numOfDownload - numOfDownload);
             final int localNumOfDownload = numOfDownload;
             this.runOnUiThread(new Runnable()
             {

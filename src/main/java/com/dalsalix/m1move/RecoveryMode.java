@@ -1695,7 +1695,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 				final DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-				Toast noGpsToast = Toast.makeText(this, getString(R.string.str_own_location_not_available), 3000);
+				Toast noGpsToast = Toast.makeText(this, getString(R.string.str_own_location_not_available), Toast.LENGTH_LONG);
 				noGpsToast.setGravity(Gravity.CENTER, 0, 0);
 				noGpsToast.show();
 			}
@@ -1730,7 +1730,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 			
 			centerPoint = MessageView.parseMessage(_currentSmsData);
 			
-			if (centerPoint.size() > 0) 
+			if (centerPoint != null && centerPoint.size() > 0) 
 			{
 				if (!centerPoint.get(0).isZero()) 
 				{
@@ -2238,10 +2238,10 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 		int width = dm.widthPixels;
 		
 		PointLatLng gpsLocation = _gmap.GetGPSLocation();
-		LinkedList<PointLatLng> vehicleLocations = MessageView.parseMessage(_currentSmsData);
+		LinkedList<PointLatLng> vehicleLocations = _currentSmsData != null ? MessageView.parseMessage(_currentSmsData) : null;
 		
 		PointLatLng vehicleLocation = PointLatLng.Zero();
-		if(vehicleLocations.size() > 0) 
+		if(vehicleLocations != null && vehicleLocations.size() > 0) 
 		{
 			vehicleLocation = vehicleLocations.get(0);
 		}
@@ -2330,7 +2330,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 			LinkedList<PointLatLng> vehicleLocations = MessageView.parseMessage(_currentSmsData);
 			
 			PointLatLng vehicleLocation = PointLatLng.Zero();
-			if(vehicleLocations.size() > 0) 
+			if(vehicleLocations != null && vehicleLocations.size() > 0) 
 			{ 
 				vehicleLocation = vehicleLocations.get(0);
 			}

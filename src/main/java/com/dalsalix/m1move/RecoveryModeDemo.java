@@ -39,6 +39,7 @@ public class RecoveryModeDemo extends Activity {
 	TextView txtDownload;
 	Context _localContext;
 	boolean isViewInited = false;
+	boolean isDownloading = false;
 
 	public void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
@@ -85,8 +86,9 @@ public class RecoveryModeDemo extends Activity {
 				presentationWebView.getSettings().setAllowFileAccess(true);
 				presentationWebView.loadUrl("file://" + f.getAbsolutePath());
 				presentationWebView.setVisibility(View.VISIBLE);    
-			}else{
+			}else if(!isDownloading){
 				// Download, load and show the download progress bar
+				isDownloading = true;
 				noFileView.setVisibility(View.VISIBLE);
 				DownloadFile downloadFile = new DownloadFile();
 				downloadFile.execute(_url);
@@ -161,6 +163,7 @@ public class RecoveryModeDemo extends Activity {
 						fo.flush();
 					} catch (Exception e) {
 						LogLib.Instance().insertLog(e,getClass().getName());
+						throw e;
 					}
 				}
 
@@ -169,6 +172,9 @@ public class RecoveryModeDemo extends Activity {
 				input.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A part of the file is not kept, and the failure goes to onPostExecute.
+				_localContext.deleteFile(_filename);
+				return e.toString();
 			}
 			return null;
 
@@ -188,9 +194,11 @@ public class RecoveryModeDemo extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Load file
+			isDownloading = false;
+			// Load file, when it was downloaded; a failed download is tried again on the next resume
 
-			initView();
+			if (result == null)
+				initView();
 		}
 	}
 }

@@ -2,7 +2,9 @@ package com.dalsalix.m1move;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.Date;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -113,7 +116,7 @@ public class MessageListTest
 	}
 
 	@Test
-	public void typeAndDateFiltersCombine() throws Exception
+	public void typeAndDateFiltersCombineAndTheirPanelToggles() throws Exception
 	{
 		MessageList activity = openSample(10);
 		select(activity, MessageList.MESSAGE_TYPE_INFO, MessageList.MESSAGE_DATE_ALL);
@@ -128,6 +131,14 @@ public class MessageListTest
 		assertEquals(0, rows(activity).length);
 		select(activity, MessageList.MESSAGE_TYPE_ALL_REPORTS, MessageList.MESSAGE_DATE_MONTH2);
 		assertEquals(4, rows(activity).length);
+
+		// The toggle hides the panel once it has slid up, and shows it again.
+		View panel = activity.findViewById(R.id.linearLayoutTop);
+		activity.findViewById(R.id.buttonToggleFilter).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertEquals(View.GONE, panel.getVisibility());
+		activity.findViewById(R.id.buttonToggleFilter).performClick();
+		assertEquals(View.VISIBLE, panel.getVisibility());
 	}
 
 	@Test

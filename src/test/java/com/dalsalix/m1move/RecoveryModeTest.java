@@ -3,6 +3,7 @@ package com.dalsalix.m1move;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -22,7 +23,9 @@ import com.dalsalix.map.core.GMapCanvas;
 import com.dalsalix.map.type.PointLatLng;
 import com.dalsalix.stubs.TileServer;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -262,6 +265,51 @@ public class RecoveryModeTest
 		waitFor(() -> map(rm).getLastTrail() != null && map(rm).getLastTrail().getEndPoint().toString().equals(B));
 		assertEquals(A, map(rm).getLastTrail().getStartPoint().toString());
 		rc.pause().stop().destroy();
+	}
+
+	@Test
+	public void centringWithoutACarPositionLeavesTheMapAsItIs() throws Exception
+	{
+		Context app = addCar("Car: Battery low");
+		ActivityController<RecoveryMode> rc = open(app);
+		RecoveryMode rm = rc.get();
+		GMapCanvas map = map(rm);
+		fix(app, 60.2, 24.9, 0);
+		String centre = centre(map);
+
+		// No message shown, then (the first state) one without a position.
+		shadowOf(rm).clickMenuItem(R.id.set_center);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(RecoveryMode.CENTER_BOTH);
+		tap(rm, R.id.button_first_state, R.id.button_my_location);
+		for (int option : new int[] { RecoveryMode.CENTER_BOTH_BEST, RecoveryMode.CENTER_VEHICLE_LOCATION })
+		{
+			shadowOf(rm).clickMenuItem(R.id.set_center);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+		}
+		assertEquals(centre, centre(map));
+		rc.pause().stop().destroy();
+	}
+
+	@Test
+	public void demoDownloadsItsFileOnceAndNotAgainAfterAFailure() throws Exception
+	{
+		List<Runnable> downloads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		PackageInfo flash = new PackageInfo();
+		flash.packageName = "com.adobe.flashplayer";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(flash);
+		Intent intent = new Intent().putExtra("url", "http://demo.example.com/recovery.swf");
+		ActivityController<RecoveryModeDemo> dc = Robolectric.buildActivity(RecoveryModeDemo.class, intent).setup();
+		assertEquals(1, downloads.size());
+
+		// The server has no such file: nothing is kept, and it is asked for again only on return.
+		downloads.get(0).run();
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, downloads.size());
+		assertFalse(dc.get().getFileStreamPath("recovery.swf").exists());
+		dc.pause().resume();
+		assertEquals(2, downloads.size());
+		dc.pause().stop().destroy();
 	}
 
 	/**
