@@ -9,7 +9,7 @@ public class LinkedList {
 	StringBuffer sb = new StringBuffer();
 
 	/**
-	 * Pool of detached nodes reused by addNode; returned nodes that do not fit are left to the
+	 * Pool of detached nodes reused by obtainNode; returned nodes that do not fit are left to the
 	 * garbage collector.
 	 */
 	private CircularList freeNodes = null;
@@ -79,7 +79,7 @@ public class LinkedList {
 	 * Takes a pooled node when one is available, otherwise allocates; the caller still has to link
 	 * it.
 	 */
-	private Node addNode(Object value) {
+	private Node obtainNode(Object value) {
 
 		Node node = (Node) freeNodes.getHead();
 
@@ -195,7 +195,7 @@ public class LinkedList {
 		}
 	}
 
-	public Object firstElements() {
+	public Object firstElement() {
 
 		return head.getValue();
 	}
@@ -224,7 +224,7 @@ public class LinkedList {
 
 	public void insertAtHead(Object value) {
 
-		insertAtHead(addNode(value));
+		insertAtHead(obtainNode(value));
 	}
 
 	// alias for insertAtTail
@@ -235,7 +235,7 @@ public class LinkedList {
 
 	public void insertAtTail(Object value) {
 
-		insertAtTail(addNode(value));
+		insertAtTail(obtainNode(value));
 	}
 
 	/**
@@ -304,7 +304,7 @@ public class LinkedList {
 	/**
 	 * Removes the first element equal to obj by looping through the list.
 	 */
-	public void removeElementAt(Object obj) {
+	public void removeElement(Object obj) {
 
 		Node current = head;
 
@@ -370,7 +370,7 @@ public class LinkedList {
 			throw new IndexOutOfBoundsException("Index: " + index);
 		}
 		else {
-			Node node = addNode(value);
+			Node node = obtainNode(value);
 			if (counter == 0) {
 				insertAtHead(node);
 			}

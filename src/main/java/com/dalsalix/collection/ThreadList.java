@@ -37,7 +37,7 @@ public class ThreadList {
 
 	public void remove(Thread thread) {
 		
-		_list.removeElementAt(thread);
+		_list.removeElement(thread);
 	}
 
 	public void remove(int index) {
