@@ -129,8 +129,7 @@ public class MemoryStream extends OutputStream {
 
     @Override
     public void write(int b) throws IOException {
-        final byte tempV = (byte)b;
-        write(new byte[]{tempV});
+        write(new byte[]{(byte)b});
     }
 
     @Override

@@ -120,7 +120,7 @@ public class JobQueue implements Runnable {
                         ex.printStackTrace();
                     }
                     // Milliseconds to seconds, e.g. 2500 ms gives 2.5.
-                    double elapsedTime =(double)(System.currentTimeMillis()-startTime)/(double)1000;
+                    double elapsedTime =(double)(System.currentTimeMillis()-startTime)/1000;
                     
                     logMsg = "Finish Running Jobs: " + job.getJobName() + ", " + String.valueOf(elapsedTime) + " second(s)";
                     LogLib.Instance().insertLog(logMsg, getClass().getName());
