@@ -83,7 +83,7 @@ public class LogLib extends SQLiteOpenHelper {
      * The single "?" is rebound to the log type on each call, so countErrorLog and countNormalLog
      * share this statement.
      */
-    static private final String ERROR_LOG_COUNT = "SELECT COUNT(*) FROM " + TABLE_NAME + " WHERE " + TABLE_COLUMN_LOG_TYPE + SQL_ASSIGN_BIND;
+    static private final String TYPE_LOG_COUNT = "SELECT COUNT(*) FROM " + TABLE_NAME + " WHERE " + TABLE_COLUMN_LOG_TYPE + SQL_ASSIGN_BIND;
     static private final String TOTAL_LOG_COUNT = "SELECT COUNT(*) FROM " + TABLE_NAME;
     static private final String CREATE_QUARY = "CREATE TABLE " + TABLE_NAME + " (" + TABLE_COLUMN_HISTORY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + TABLE_COLUMN_LOG_TAG + " TEXT, " + TABLE_COLUMN_LOG_TYPE + " INTEGER," + TABLE_COLUMN_DATE_TIME + " DATE, " + TABLE_COLUMN_LOG_MESSAGE + " TEXT)";
     static private final String CREATE_DEVICE_TABLE_QUARY = "CREATE TABLE " + DEVICE_TABLE_NAME + " (" + DEVICE_TABLE_INDEX_COLUMN + " INTEGER PRIMARY KEY AUTOINCREMENT , " + DEVICE_TABLE_BRAND_COLUMN + 
@@ -97,7 +97,7 @@ public class LogLib extends SQLiteOpenHelper {
     static private final int DATABASE_VERSION = 3;
 
     private SQLiteDatabase _db; 
-    private SQLiteStatement _errorLogCount;
+    private SQLiteStatement _typeLogCount;
     private SQLiteStatement _totalLogCount;
     private boolean _isInIteration = false;
     /**
@@ -121,7 +121,7 @@ public class LogLib extends SQLiteOpenHelper {
         // Opening here runs onCreate or onUpgrade when needed, and the statements below need the
         // open database.
         _db = this.getWritableDatabase();
-        _errorLogCount = _db.compileStatement(ERROR_LOG_COUNT);
+        _typeLogCount = _db.compileStatement(TYPE_LOG_COUNT);
         _totalLogCount = _db.compileStatement(TOTAL_LOG_COUNT);
         // No iteration can be active yet, so this is the real row count, or -1 if the database is
         // not open.
@@ -131,7 +131,7 @@ public class LogLib extends SQLiteOpenHelper {
     @Override
     public void close() {
         try {
-            _errorLogCount.close();
+            _typeLogCount.close();
             _totalLogCount.close();
             _db.close();
         } catch (Exception ex) {
@@ -288,7 +288,7 @@ public class LogLib extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     do {
                         try {
-                            os.write(String.valueOf(cursor.getInt(0) + ", "));
+                            os.write(cursor.getInt(0) + ", ");
                             os.write(cursor.getString(1) + ", ");
                             os.write(String.valueOf(cursor.getInt(2)) + ", ");
                             os.write(cursor.getString(3) + ", ");
@@ -330,8 +330,8 @@ public class LogLib extends SQLiteOpenHelper {
         int retVal = -1;
         if (!_isInIteration) {
             if (_db.isOpen()) {
-                _errorLogCount.bindLong(1, LOG_TYPE_ERROR);
-                retVal = (int)_errorLogCount.simpleQueryForLong();
+                _typeLogCount.bindLong(1, LOG_TYPE_ERROR);
+                retVal = (int)_typeLogCount.simpleQueryForLong();
             }
         }
         return retVal;
@@ -341,8 +341,8 @@ public class LogLib extends SQLiteOpenHelper {
         int retVal = -1;
         if (!_isInIteration) {
             if (_db.isOpen()) {
-                _errorLogCount.bindLong(1, LOG_TYPE_NORMAL);
-                retVal = (int)_errorLogCount.simpleQueryForLong();
+                _typeLogCount.bindLong(1, LOG_TYPE_NORMAL);
+                retVal = (int)_typeLogCount.simpleQueryForLong();
             }
         }
         return retVal;
@@ -407,7 +407,7 @@ public class LogLib extends SQLiteOpenHelper {
                     if (historyID.size() > 0) {
                         for (int counter=0; counter < historyID.size(); counter++) {
                             String strID = historyID.get(counter);
-                            _db.delete(TABLE_NAME, TABLE_COLUMN_HISTORY_ID + "=?", new String[]{strID});
+                            _db.delete(TABLE_NAME, TABLE_COLUMN_HISTORY_ID + SQL_ASSIGN_BIND, new String[]{strID});
                         }
                         historyID.clear();
                         _actualLogCount = countAllLogsNoSync();

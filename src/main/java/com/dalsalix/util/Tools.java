@@ -39,7 +39,7 @@ public class Tools {
      * Returns a Configuration orientation constant: 1 portrait, 2 landscape, 3 square.
      */
     public static int getScreenOrientation(Activity activity) {
-        Display getOrient = activity.getWindowManager().getDefaultDisplay();
+        Display display = activity.getWindowManager().getDefaultDisplay();
         int orientation = activity.getResources().getConfiguration().orientation;
         // Sometimes you may get undefined orientation Value is 0
         // simple logic solves the problem compare the screen
@@ -51,11 +51,11 @@ public class Tools {
             if (orientation == Configuration.ORIENTATION_UNDEFINED) {
                 // if height and widht of screen are equal then
                 // it is square orientation
-                if (getOrient.getWidth() == getOrient.getHeight()) {
+                if (display.getWidth() == display.getHeight()) {
                     orientation = Configuration.ORIENTATION_SQUARE;
                 } 
                 else { //if widht is less than height than it is portrait
-                    if (getOrient.getWidth() < getOrient.getHeight()) {
+                    if (display.getWidth() < display.getHeight()) {
                         orientation = Configuration.ORIENTATION_PORTRAIT;
                     }
                     else { 
@@ -92,10 +92,10 @@ public class Tools {
         // disables sensor-driven rotation.
         switch (currOrientation)
         {
-        case 1: // portrait
+        case Configuration.ORIENTATION_PORTRAIT:
             reqOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             break;
-        case 2: // landscape
+        case Configuration.ORIENTATION_LANDSCAPE:
             reqOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             break;
         default:
@@ -115,7 +115,7 @@ public class Tools {
     public static String removeCharFromString(char c, String s) {
         String part = new String();
         int offset = 0;
-        int start2 = 0;
+        int start = 0;
 
         do
         {
@@ -125,10 +125,10 @@ public class Tools {
                 // With no further match, the tail up to the end is copied and the loop then ends.
                 offset =  s.length();
             }
-            part  = part + s.substring(start2, offset);
+            part  = part + s.substring(start, offset);
 
             offset++;
-            start2 = offset;
+            start = offset;
 
         } while (offset != -1 && offset < s.length());
 
