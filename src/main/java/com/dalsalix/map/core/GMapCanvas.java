@@ -43,7 +43,7 @@ import java.util.ArrayList;
 public class GMapCanvas extends View implements LocationListener, MapListener
 {
 	private boolean _isPointerDown;
-	private boolean _isPitchZoom;
+	private boolean _isPinchZoom;
 	private float _prevDistance;
 
 	private MarkerUpdaterTask _markerUpdaterTask = null;
@@ -261,7 +261,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 	/**
 	 * The value is 12000 ms; isBetterLocation compares fix times in milliseconds against it.
 	 */
-	private static final int TWO_MINUTES = 1000 * 12;
+	private static final int TWELVE_SECONDS = 1000 * 12;
 	public static class Trail
 	{
 		private int _startX;
@@ -586,7 +586,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 	private void initVar(Context context)
 	{
 		_isPointerDown = false;
-		_isPitchZoom = false;
+		_isPinchZoom = false;
 		_prevDistance = 0;
 		if (AppSettings.isMetricUnit(context))
 		{
@@ -698,8 +698,8 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 	private Location _currentLocation = null;
 	/**
 	 * Accepts a fix that is more accurate, or newer and no less accurate, or newer, from the same
-	 * provider and at most 200 m less accurate. A fix more than TWO_MINUTES newer is always taken,
-	 * and one more than TWO_MINUTES older is always rejected.
+	 * provider and at most 200 m less accurate. A fix more than TWELVE_SECONDS newer is always taken,
+	 * and one more than TWELVE_SECONDS older is always rejected.
 	 */
 	protected boolean isBetterLocation(Location location,
 			Location currentBestLocation)
@@ -712,8 +712,8 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 
 		// Check whether the new location fix is newer or older
 		long timeDelta = location.getTime() - currentBestLocation.getTime();
-		boolean isSignificantlyNewer = timeDelta > TWO_MINUTES;
-		boolean isSignificantlyOlder = timeDelta < -TWO_MINUTES;
+		boolean isSignificantlyNewer = timeDelta > TWELVE_SECONDS;
+		boolean isSignificantlyOlder = timeDelta < -TWELVE_SECONDS;
 		boolean isNewer = timeDelta > 0;
 
 		// A significantly newer fix is always used
@@ -804,7 +804,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 		_gMapServices.setVirtualSizeEnabled(value);
 	}
 
-	public boolean setVirtualSizeEnabled()
+	public boolean getVirtualSizeEnabled()
 	{
 		return _gMapServices.getVirtualSizeEnabled();
 	}
@@ -1442,9 +1442,9 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 		case MotionEvent.ACTION_POINTER_DOWN: // Response when two or more
 												// fingers are touching the
 												// screen.
-			if (!_isPitchZoom)
+			if (!_isPinchZoom)
 			{
-				_isPitchZoom = true;
+				_isPinchZoom = true;
 				// A drag in progress ends when a second finger lands, so pinching does not also
 				// pan.
 				if (_gMapServices.isDragging())
@@ -1496,16 +1496,16 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 			break;
 
 		case MotionEvent.ACTION_POINTER_UP:
-			if (_isPitchZoom)
+			if (_isPinchZoom)
 			{
 				// After one finger lifts, _isPointerDown stays set, so the remaining finger can
 				// start a drag.
-				_isPitchZoom = false;
+				_isPinchZoom = false;
 			}
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			if (!_isPitchZoom)
+			if (!_isPinchZoom)
 			{
 				if (_isPointerDown)
 				{
