@@ -14,7 +14,7 @@ public interface MapListener
 	void OnMapZoomChanged();
 	void OnMapTypeChanged(MapType type);
 	void OnMapDrag();
-	void OnTileLoadStart(int tilePositionListCount,GPointList visiblePositions);
-	void OnTileLoadComplete(int invalidateTileCount,int loadedTileCount,GPoint currPixel,int rotateAngle);
+	void OnTileLoadStart(int numOfDownload,GPointList tileList);
+	void OnTileLoadComplete(int currDownloaded,int numOfDownload,GPoint point,int zoom);
 	void OnNeedInvalidation();
 }
