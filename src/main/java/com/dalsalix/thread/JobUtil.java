@@ -41,7 +41,7 @@ public class JobUtil {
     public final static void StopAllInstance() {
     	synchronized(SYNC_GROUP_OBJECT) {
     		_jobGroupInstance.beginIterateKey();
-    		while (_jobGroupInstance.hashMoreIterateKey()) {
+    		while (_jobGroupInstance.hasMoreIterateKey()) {
     			String groupName = _jobGroupInstance.nextIterateKey();
     			_jobGroupInstance.get(groupName).stop();
     		}

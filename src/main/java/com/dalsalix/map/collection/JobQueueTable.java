@@ -91,7 +91,7 @@ public class JobQueueTable
     }
     
     /**
-     * Must be called before hashMoreIterateKey or nextIterateKey, which otherwise fail on a null
+     * Must be called before hasMoreIterateKey or nextIterateKey, which otherwise fail on a null
      * cursor. endIterateKey drops the cursor again.
      */
     public void beginIterateKey()
@@ -99,7 +99,7 @@ public class JobQueueTable
         _keyIterator = _table.keys();
     }
     
-    public boolean hashMoreIterateKey()
+    public boolean hasMoreIterateKey()
     {
         return _keyIterator.hasMoreElements();
     }
