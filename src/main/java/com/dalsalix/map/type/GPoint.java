@@ -79,8 +79,8 @@ public class GPoint {
 	// Offset
 	//**
 	public void offset(final int dx, final int dy) {
-		_x = (int)(_x + dx);
-		_y = (int)(_y + dy);
+		_x = _x + dx;
+		_y = _y + dy;
 	}
 	
 	public void offset(final GPoint p) {
