@@ -8,7 +8,7 @@ import com.dalsalix.map.type.AccessMode;
     
     public AccessModeCacheOnly() {
         // Passes 2 to AccessMode; the sibling modes pass 0 and 1.
-        super(2);
+        super(ACCESS_MODE_CACHE_ONLY);
     }
     
 }

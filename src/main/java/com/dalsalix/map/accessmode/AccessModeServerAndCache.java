@@ -8,7 +8,7 @@ public class AccessModeServerAndCache extends AccessMode
     
     public AccessModeServerAndCache() {
         // Passes 1 to AccessMode; the sibling modes pass 0 and 2.
-        super(1);
+        super(ACCESS_MODE_SERVER_AND_CACHE);
     }
 
 }

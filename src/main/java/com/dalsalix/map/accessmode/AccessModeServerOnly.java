@@ -8,7 +8,7 @@ public class AccessModeServerOnly extends AccessMode
    
     public AccessModeServerOnly() {
         // Passes 0 to AccessMode; the sibling modes pass 1 and 2.
-        super(0);
+        super(ACCESS_MODE_SERVER_ONLY);
     }
 
 }

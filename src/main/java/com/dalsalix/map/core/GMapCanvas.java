@@ -2172,7 +2172,7 @@ public class GMapCanvas extends View implements LocationListener, MapListener
 	{
 		// A map type whose numeric value is 0 draws no tiles; only the black background from
 		// onDraw remains.
-		if (_gMapServices.getMapType().getNumericValue() != 0)
+		if (_gMapServices.getMapType().getNumericValue() != MapType.NONE)
 		{
 			synchronized (_gMapServices.getTileMatrix().SYNC_OBJECT)
 			{

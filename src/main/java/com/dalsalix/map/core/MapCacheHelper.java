@@ -234,7 +234,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 	 */
 	public synchronized void exportCache()
 	{
-		if(Tools.getExternalStorageState()==1)
+		if(Tools.getExternalStorageState()==Tools.ES_AVAILABLE_READ_WRITE)
 		{
 			File esRoot=Environment.getExternalStorageDirectory();
 			File cacheDir=new File(esRoot.getAbsolutePath()+_cacheDirectory);
@@ -321,7 +321,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 		{
 			try
 			{
-				byte[] readBuff=new byte[1024];
+				byte[] readBuff=new byte[KILO_BYTE];
 				int byteReaded=fr.read(readBuff,0,readBuff.length);
 				while(byteReaded>=0)
 				{
@@ -427,7 +427,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 				} 
 				if(isFileExist==true)
 				{
-					byte[] readBuff=new byte[1024];
+					byte[] readBuff=new byte[KILO_BYTE];
 		     	   	int byteReaded;
 					try
 					{
