@@ -432,7 +432,7 @@ public class DalsalixSmsMessage {
 
 	public String[] getCoords() {
 
-		String[] ret = new String[4];
+		String[] ret = new String[TRIP_COORD_COUNT];
 		int found = 0;
 
 		int index = content.indexOf('.');
@@ -453,7 +453,7 @@ public class DalsalixSmsMessage {
 
 		if (found == 2) {
 			return new String[] { ret[0], ret[1] };
-		} else if (found == 4) {
+		} else if (found == TRIP_COORD_COUNT) {
 			return ret;
 		} else {
 			return null;
@@ -519,7 +519,7 @@ public class DalsalixSmsMessage {
 
 			boolean isMessageWithURL = content.contains("http");
 
-			if (coords != null && coords.length == 4) {
+			if (coords != null && coords.length == TRIP_COORD_COUNT) {
 				type = TYPE_TRIP;
 			}
 
@@ -596,7 +596,7 @@ public class DalsalixSmsMessage {
 			double lat = Double.parseDouble(coords[0]);
 			double lon = Double.parseDouble(coords[1]);
 			double lat2, lon2;
-			boolean tripReport = (coords.length == 4);
+			boolean tripReport = (coords.length == TRIP_COORD_COUNT);
 			if (tripReport) {
 				lat2 = Double.parseDouble(coords[2]);
 				lon2 = Double.parseDouble(coords[3]);

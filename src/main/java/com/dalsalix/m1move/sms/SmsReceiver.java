@@ -170,7 +170,7 @@ public class SmsReceiver extends BroadcastReceiver {
 						
 					
 					String newStatus = null;
-					if (sms.getType() != 0)
+					if (sms.getType() != DalsalixSmsMessage.TYPE_INFO)
 						newStatus = sms.getStatusText(vd.name);
 	
 					
@@ -213,7 +213,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					
 					
 					
-					if (sms.getType() == 3 && AppSettings.isAlertsEnabled(context)) {
+					if (sms.getType() == DalsalixSmsMessage.TYPE_ALARM && AppSettings.isAlertsEnabled(context)) {
 						Intent smsAlertIntent = vd.createIntent(context, SmsAlert.class)
 							.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(smsAlertIntent);

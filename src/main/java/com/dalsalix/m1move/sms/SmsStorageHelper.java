@@ -213,8 +213,7 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 	String filename = DateFormat.format("yyyy-MM-dd", today).toString()
 		+ ".csv";
 
-	// 1 means external storage is writable
-	if (Tools.getExternalStorageState() == 1) {
+	if (Tools.getExternalStorageState() == Tools.ES_AVAILABLE_READ_WRITE) {
 	    // export to Local Storage with ".csv" extention
 	    File esRoot = Environment.getExternalStorageDirectory();
 	    File cacheDir = new File(esRoot.getAbsolutePath() + _exportDirectory);
@@ -380,7 +379,7 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 		    new String[] { "id, date, type, vehicle_id" },
 		    "vehicle_id = ? AND (date >= ? AND date <= ?) AND type = ?",
 		    new String[] { vehicleID, DalsalixSmsMessage.dateAsIsoString(startDate),
-		    		DalsalixSmsMessage.dateAsIsoString(endDate), String.valueOf(4) }, null, null, "date desc");
+		    		DalsalixSmsMessage.dateAsIsoString(endDate), String.valueOf(DalsalixSmsMessage.TYPE_TRIP) }, null, null, "date desc");
     	
     	if (cursor.moveToFirst()) {
     		do{
@@ -403,7 +402,7 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 		    new String[] { "id, text, unread, date, type, find_near_language" },
 		    "vehicle_id=? AND (date >= ? AND date <= ?) AND type = ?",
 		    new String[] { vehicleID, DalsalixSmsMessage.dateAsIsoString(startDate),
-		    		DalsalixSmsMessage.dateAsIsoString(endDate), String.valueOf(4) }, null, null, "date desc");
+		    		DalsalixSmsMessage.dateAsIsoString(endDate), String.valueOf(DalsalixSmsMessage.TYPE_TRIP) }, null, null, "date desc");
     	
     	if (cursor.moveToFirst()) {
     		do{
@@ -430,7 +429,7 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 		    new String[] { "id, text, unread, date, type, find_near_language" },
 		    "vehicle_id=? AND (date >= ? AND date <= ?) AND type = ?",
 		    new String[] { vehicleID, DalsalixSmsMessage.dateAsIsoString(startDate),
-		    		DalsalixSmsMessage.dateAsIsoString(endDate), String.valueOf(4) }, null, null, "date desc");
+		    		DalsalixSmsMessage.dateAsIsoString(endDate), String.valueOf(DalsalixSmsMessage.TYPE_TRIP) }, null, null, "date desc");
     	
     	return cursor;
     }
@@ -470,8 +469,8 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 			new String[] { "id", "text", "unread", "date",
 				"type", "find_near_language", "vehicle_id" },
 			"vehicle_id=? AND type!=? AND type!=? AND type!=?",
-			new String[] { vehicleId, String.valueOf(0),
-				String.valueOf(-1), String.valueOf(2), }, null,
+			new String[] { vehicleId, String.valueOf(DalsalixSmsMessage.TYPE_INFO),
+				String.valueOf(DalsalixSmsMessage.TYPE_NOT_SET), String.valueOf(DalsalixSmsMessage.TYPE_FIND_NEAR), }, null,
 			null, "date desc");
 
 	if (cursor.moveToFirst()) {
