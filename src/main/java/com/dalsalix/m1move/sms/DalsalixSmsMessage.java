@@ -199,9 +199,7 @@ public class DalsalixSmsMessage {
 		long retVal = 0;
 
 		if (type == TYPE_TRIP) {
-			int i = 18;
-
-			String strIdleTime = getTripDetailFormat2(i);
+			String strIdleTime = getTripDetailFormat2(18);
 			if (strIdleTime != null) {
 				int timeSepPos = strIdleTime.indexOf(':');
 				// Group 18 only matches two digits, a colon and two digits, so the colon is always

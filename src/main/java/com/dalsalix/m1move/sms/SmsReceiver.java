@@ -123,7 +123,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				smses = _smsTable.get(vd);
 				
 				for (counter = 0; counter < smses.size(); counter++) {
-					smsMsg = (SmsMessage) smses.get(counter);
+					smsMsg = smses.get(counter);
 					strBuffer.append(smsMsg.getMessageBody());
 					smsTimeStamp = smsMsg.getTimestampMillis();
 				}

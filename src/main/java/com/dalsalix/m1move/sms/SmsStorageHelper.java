@@ -216,10 +216,10 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 	if (Tools.getExternalStorageState() == Tools.ES_AVAILABLE_READ_WRITE) {
 	    // export to Local Storage with ".csv" extention
 	    File esRoot = Environment.getExternalStorageDirectory();
-	    File cacheDir = new File(esRoot.getAbsolutePath() + _exportDirectory);
+	    File exportDir = new File(esRoot.getAbsolutePath() + _exportDirectory);
 
-	    if (!cacheDir.exists()) {
-		cacheDir.mkdirs();
+	    if (!exportDir.exists()) {
+		exportDir.mkdirs();
 	    }
 
 	    if (db.isOpen()) {
@@ -294,7 +294,7 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 		    int vehicleID = cursor.getInt(6);
 
 		    // Get the vehicle name according to vehicle ID.
-		    vd = getVehicleNumber(vehicleID);
+		    vd = getVehicleData(vehicleID);
 		    if (vd != null) {
 			sbuff = "\"" + vd.name.replace("\"", "\"\"") + "\",";
 		    } else {
@@ -350,7 +350,7 @@ public class SmsStorageHelper extends SQLiteOpenHelper {
 	return count;
     }
 
-    private VehicleListData getVehicleNumber(int vehicleID) {
+    private VehicleListData getVehicleData(int vehicleID) {
 
 	VehicleListData data;
 
