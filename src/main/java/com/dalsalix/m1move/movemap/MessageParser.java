@@ -130,14 +130,14 @@ public class MessageParser {
 			// Only the first "at" point is flagged.
 			boolean firstAt=true;
 			while((at = parseAtPointDescription())!=null) {
-				atPoints.addElement(new Point(at, 0, metric, 0, firstAt, 0));
+				atPoints.addElement(new Point(at, 0, metric, 0, firstAt, Point.ICON_MIDDLE));
 				firstAt = false;
 			}
 			String desc;
 			while((desc = parsePointDescription())!=null) {
 				points.addElement(new Point(getPlaceName(desc),
 						getDistance(desc), metric,
-						getDirection(desc), true, 1));
+						getDirection(desc), true, Point.ICON_OTHER));
 			}
 		}
 	}
@@ -169,7 +169,7 @@ public class MessageParser {
 		Enumeration<Point> e;
 		Point p;
 		if(atPoints.size()==0)
-			atPoints.addElement(new Point("",0,metric,0,true, 0));
+			atPoints.addElement(new Point("",0,metric,0,true, Point.ICON_MIDDLE));
 		e = atPoints.elements();
 		while(e.hasMoreElements()) {
 			p = e.nextElement();
@@ -260,8 +260,7 @@ public class MessageParser {
 		double d = 0;
 		try {
 			int p = nthSpace(s,1);
-			double find = Double.parseDouble(s.substring(0, p));
-			d = find;
+			d = Double.parseDouble(s.substring(0, p));
 		} catch(Exception e) { e.printStackTrace(); }
 		return d;
 	}

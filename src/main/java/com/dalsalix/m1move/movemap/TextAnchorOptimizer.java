@@ -26,20 +26,20 @@ public class TextAnchorOptimizer {
 		final int ROUNDS = (points.size()*200*points.size())/36;
 
 		int[] results = new int[points.size()];
-		int[] temp = new int[points.size()];
+		int[] anchors = new int[points.size()];
 		
 		Random rnd = new Random();
 		
 		for (int times = 0; times < ROUNDS; times++) {
 			for (int i = 0; i < points.size(); i++) {
 				int anchor = rnd.nextInt(Point.TEXT_ANCHOR_COUNT);
-				temp[i] = anchor;
+				anchors[i] = anchor;
 				points.elementAt(i).setTextAnchor(anchor);
 			}
 			int quality = getQuality(points);
 			if (quality < bestQuality) {
 				bestQuality = quality;
-				System.arraycopy(temp, 0, results, 0, results.length);
+				System.arraycopy(anchors, 0, results, 0, results.length);
 			}
 		}
 		// The points still hold the last random round's anchors, so the best layout is applied

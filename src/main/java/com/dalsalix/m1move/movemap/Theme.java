@@ -152,8 +152,8 @@ class Theme
 		
 		// scale value: leading digit of 90% of the max distance, times its power of ten
 		
-		double width_m = dist*0.9;
-		double log10 = Math.log(width_m)/Math.log(10);
+		double maxScaleDistance = dist*0.9;
+		double log10 = Math.log(maxScaleDistance)/Math.log(10);
 		int exponent10 = dist > 0 ? (int)log10 : 0; // log10 of 0 is -Infinity
 		if (log10 < 0.0) exponent10--; // truncation goes toward zero, so round negative exponents down
 		double power10 = 1.0;
@@ -161,7 +161,7 @@ class Theme
 		for (int i = exponent10; i < 0; i++) power10 /=10;
 		// For example, dist 12.3 gives 11.07, exponent 1, value 1, distance 10. dist 0.5 gives
 		// 0.45, exponent -1, value 4, distance 0.4.
-		scaleValue = (int)(width_m/power10); 
+		scaleValue = (int)(maxScaleDistance/power10); 
 		scaleDistance = scaleValue*power10; 
 		scaleString = getDistanceText(scaleDistance, 1, messageParser.isMetric());
 		

@@ -58,12 +58,12 @@ class ThemeLove extends Theme {
 		g.drawColor(bgColor);
 		
 		try {
-			Drawable temp = context.getResources().getDrawable(R.drawable.love_bg);
-			temp.setBounds((width - temp.getIntrinsicWidth()) / 2, 
-					(height - temp.getIntrinsicHeight()) / 2, 
-					(width + temp.getIntrinsicWidth()) / 2, 
-					(height + temp.getIntrinsicHeight()) / 2);
-			temp.draw(g);
+			Drawable loveBg = context.getResources().getDrawable(R.drawable.love_bg);
+			loveBg.setBounds((width - loveBg.getIntrinsicWidth()) / 2, 
+					(height - loveBg.getIntrinsicHeight()) / 2, 
+					(width + loveBg.getIntrinsicWidth()) / 2, 
+					(height + loveBg.getIntrinsicHeight()) / 2);
+			loveBg.draw(g);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -46,7 +46,7 @@ class ThemePaper extends ThemeWithScaleText {
 		int r = (int)(scaleDistance * scale);
 	
 		AnimationItem.setBgColor(bgColor);
-		int pointSize = pointIcons[1][0].getWidth() * 3 / 4;
+		int pointSize = pointIcons[Point.ICON_OTHER][0].getWidth() * 3 / 4;
 		for (Point p : points) {
 			animationItems.addElement(new AnimPoint(p.getX(), p.getY(), pointSize, 0x404040));
 		}
