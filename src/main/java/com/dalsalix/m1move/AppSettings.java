@@ -109,7 +109,7 @@ public class AppSettings extends SummaryPreferences {
 		
 		initialize();
 		
-		initMapCategoryItem();
+		initPreferenceItems();
 		SetLanguageSummary();
 		SetNotifSoundSummary();
 	}
@@ -123,35 +123,33 @@ public class AppSettings extends SummaryPreferences {
 	}
 
 
-	private void initMapCategoryItem()
+	private void initPreferenceItems()
 	{
 		PreferenceScreen preferenceScreen = getPreferenceScreen();
 		
-		_clearCachePref = (Preference)preferenceScreen.findPreference(KEY_CLEAR_CACHE);
-		_clearLogsPref = (Preference)preferenceScreen.findPreference(KEY_CLEAR_LOGS);
-		_exportLogsPref = (Preference)preferenceScreen.findPreference(KEY_EXPORT_LOGS);
-		_exportSMSPref = (Preference)preferenceScreen.findPreference(KEY_EXPORT_SMS);
-		_languagePref = (Preference)preferenceScreen.findPreference(KEY_LANGUAGE);
-		_backupPref = (Preference)preferenceScreen.findPreference(KEY_BACKUP);
-		_restorePref = (Preference)preferenceScreen.findPreference(KEY_RESTORE);
-		_soundSettings = (Preference) preferenceScreen.findPreference(KEY_SET_NOTIFICATION);
+		_clearCachePref = preferenceScreen.findPreference(KEY_CLEAR_CACHE);
+		_clearLogsPref = preferenceScreen.findPreference(KEY_CLEAR_LOGS);
+		_exportLogsPref = preferenceScreen.findPreference(KEY_EXPORT_LOGS);
+		_exportSMSPref = preferenceScreen.findPreference(KEY_EXPORT_SMS);
+		_languagePref = preferenceScreen.findPreference(KEY_LANGUAGE);
+		_backupPref = preferenceScreen.findPreference(KEY_BACKUP);
+		_restorePref = preferenceScreen.findPreference(KEY_RESTORE);
+		_soundSettings = preferenceScreen.findPreference(KEY_SET_NOTIFICATION);
 
 		System.out.println(".... Setting Listener ....");
 		_clearCachePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference pref){
-				final boolean retVal = true;
 				showDialog(DIALOG_CONFIRM_CLEAR_CACHE);
-				return retVal;
+				return true;
 			}
 		});
 		
 		_clearLogsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				final boolean retVal = true;
 				showDialog(DIALOG_CONFIRM_CLEAR_LOGS);
-				return retVal;
+				return true;
 			}
 		});
 		
@@ -378,7 +376,7 @@ public class AppSettings extends SummaryPreferences {
 	        		   .setPositiveButton(R.string.gtn_dalsalix_cba_yes, new DialogInterface.OnClickListener() {
 	        			   public void onClick(DialogInterface dialog, int which) {
 	        				   dialog.dismiss();
-	        				   if (Tools.getExternalStorageState() == 1)
+	        				   if (Tools.getExternalStorageState() == Tools.ES_AVAILABLE_READ_WRITE)
 	        				   {
 	        						new ExportSMSTask(AppSettings.this).execute();
 	        				   }
@@ -404,7 +402,7 @@ public class AppSettings extends SummaryPreferences {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if(Tools.getExternalStorageState() == 1)
+						if(Tools.getExternalStorageState() == Tools.ES_AVAILABLE_READ_WRITE)
 						new BackupTask(AppSettings.this).execute();
 						else
 							showDialog(DIALOG_SD_NOT_EXIST);
@@ -429,7 +427,7 @@ public class AppSettings extends SummaryPreferences {
 	        			   
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						if(Tools.getExternalStorageState() == 1)
+						if(Tools.getExternalStorageState() == Tools.ES_AVAILABLE_READ_WRITE)
 						{
 							new ExportLogsTask(AppSettings.this).execute();
 						}
@@ -532,7 +530,7 @@ public class AppSettings extends SummaryPreferences {
 	        			else
 	        			{
 	        				
-		        			if(sdState == 1)
+		        			if(sdState == Tools.ES_AVAILABLE_READ_WRITE)
 		        			new RestoreTask(AppSettings.this,new File(mPath,mFileListFinal[which])).execute();
 		        			else
 		        				showDialog(DIALOG_SD_NOT_EXIST);
@@ -643,9 +641,9 @@ public class AppSettings extends SummaryPreferences {
 	public static MapType getMapType(Context context)
 	{
 		SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
-		String string = sp.getString(KEY_MAP_TYPE, String.valueOf(6));
+		String string = sp.getString(KEY_MAP_TYPE, String.valueOf(MapType.OPENSTREET_MAP));
 		
-		int intValue = 6;
+		int intValue = MapType.OPENSTREET_MAP;
 		try
 		{
 			intValue = Integer.parseInt(string);
@@ -658,15 +656,15 @@ public class AppSettings extends SummaryPreferences {
 		MapType mType;
 		switch(intValue)
 		{
-		case 1:
+		case MapType.GOOGLE_MAP:
 			mType = MapTypeGoogleMap.VALUE;
 			break;
 			
-		case 2:
+		case MapType.GOOGLE_SATELLITE:
 			mType = MapTypeGoogleSatellite.VALUE;
 			break;
 			
-		case 5:
+		case MapType.GOOGLE_HYBRID:
 			mType = MapTypeGoogleHybrid.VALUE;
 			break;
 			
@@ -722,7 +720,7 @@ public class AppSettings extends SummaryPreferences {
 	
 	public static boolean IsLanguageCodeSupported(String languageCode, Context context)
 	{
-		final String[] languageCodeList = (String[]) context.getResources().getStringArray(R.array.language_code);
+		final String[] languageCodeList = context.getResources().getStringArray(R.array.language_code);
 		return Arrays.asList(languageCodeList).contains(languageCode);
 	}
 	
@@ -810,7 +808,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			int counter = 0 ;
 			int sdState = Tools.getExternalStorageState();
 
-			if(sdState == 1)
+			if(sdState == Tools.ES_AVAILABLE_READ_WRITE)
 			{
 				File esRoot = Environment.getExternalStorageDirectory();
 				File exportLogsDir = new File(esRoot.getAbsolutePath() + LogLib.Instance().getExportLogsDir());
@@ -1467,7 +1465,7 @@ private static class ExportLogsTask extends AsyncTask<Void, Integer, Void>
 			int counter = 0 ;
 			int sdState = Tools.getExternalStorageState();
 
-			if(sdState == 1)
+			if(sdState == Tools.ES_AVAILABLE_READ_WRITE)
 			{
 				Cursor cursor = MapCacheHelper.Instance().beginIterateCache();
 				File esRoot = Environment.getExternalStorageDirectory();
