@@ -121,7 +121,7 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 	{
 		super.onCreate(savedInstanceState);
 		DalsalixSmsMessage.init(this);
-		boolean splashScreenShowen = false;
+		boolean splashScreenShown = false;
 		
 		if(savedInstanceState != null){
 			_isKitKatNotifShown = savedInstanceState.getBoolean(STATE_IS_KITKAT_NOTIF_SHOWN);
@@ -142,7 +142,7 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 			if(data.showSplashScreen && AppSettings.getShowSplashScreen(this)){
 				try{ 
 					showDialogSplashScreen();
-					splashScreenShowen = true;
+					splashScreenShown = true;
 				}catch(NotFoundException ex){
 					ex.printStackTrace();
 				}  
@@ -151,7 +151,7 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 		}else if(AppSettings.getShowSplashScreen(this)){
 			try{ 
 				showDialogSplashScreen();
-				splashScreenShowen = true;
+				splashScreenShown = true;
 			}catch(NotFoundException ex){
 				ex.printStackTrace();
 			}
@@ -193,7 +193,7 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 	    	if (AppSettings.doShowAbout(this)){
 	    		installShortcutForFirst(this);
 	    		// Closes the splash first so it does not cover the About dialog.
-	    		if(splashScreenShowen){
+	    		if(splashScreenShown){
 	    			dismissDialogSplashScreen();
 	    		}
 	    		showDialog(DIALOG_ABOUT_ID);
@@ -463,11 +463,10 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
         case DIALOG_RECOVERY_MODE_SAMPLES:
             final  String[] recCountryNames = SampleVehicle.getRecoverySampleVehicleList(this, true);
             
-            final VehicleList list = this;
             builder.setTitle(R.string.add_sample_vehicle)
                     .setItems(recCountryNames, new DialogInterface.OnClickListener() {
                        public void onClick(DialogInterface dialog, int which) {
-                    	   SampleVehicle.addRecoverySampleVehicleFromList(list, recCountryNames[which]);
+                    	   SampleVehicle.addRecoverySampleVehicleFromList(VehicleList.this, recCountryNames[which]);
                        }
                     })
                     .setNegativeButton(R.string.gtn_dalsalix_cba_back, new DialogInterface.OnClickListener() {
@@ -481,11 +480,10 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
         case DIALOG_SAMPLE_LIST_ID:
         	final  String[] countryNames = SampleVehicle.getSampleVehicleList(this, true);
         	
-        	final VehicleList list2 = this;
         	builder.setTitle(R.string.add_sample_vehicle)
             .setItems(countryNames, new DialogInterface.OnClickListener() {
         	   public void onClick(DialogInterface dialog, int which) {
-        		   SampleVehicle.addSampleVehicleFromList(list2, countryNames[which]);
+        		   SampleVehicle.addSampleVehicleFromList(VehicleList.this, countryNames[which]);
         	   }
         	})
         	.setNegativeButton(R.string.gtn_dalsalix_cba_back, new DialogInterface.OnClickListener() {
@@ -730,7 +728,7 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 	
 	public static void doReregisterDialog(Context context, AlertDialog.Builder builder, String vehicleName, String vehicleID, String vehiclePhone){
 	    final EditText ownerPasswordEdit = new EditText(context);
-	    boolean tryIsParamExist = true;
+	    boolean paramsExist = true;
 	    // drop parameters left over from a dialog that was closed without a button
 	    _reregisterParamStack.clear();
 	    _reregisterParamStack.add(context);
@@ -743,10 +741,10 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 	    	String idCheck = (String) _reregisterParamStack.get( 2);
 	    }
 	    catch (IndexOutOfBoundsException e) {
-	      tryIsParamExist = false;
+	      paramsExist = false;
 	    }
 	    
-	    if(tryIsParamExist){
+	    if(paramsExist){
 	    	final Context stackContext = (Context) _reregisterParamStack.get( 0);
 	    	final String stackVehicleID = (String) _reregisterParamStack.get(2);
 	    		    
@@ -936,11 +934,11 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 	}
 	
 	@Override
-	public void smsReceived(String veihcleID, long newSmsId){
+	public void smsReceived(String vehicleID, long newSmsId){
 		// Receivers exist only between onResume and onPause, so a message arriving outside that
 		// window updates nothing here.
-		if(_receiverTable.containsKey(veihcleID)){
-			updateVehicleListMessageTip(this, veihcleID);
+		if(_receiverTable.containsKey(vehicleID)){
+			updateVehicleListMessageTip(this, vehicleID);
 		}
 	}
 	
@@ -1024,10 +1022,10 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 	public static void updateVehicleListMessageTip(Context context, String vehicleID){
 		SharedPreferences listPrefs = context.getSharedPreferences( LIST_PREFS, MODE_PRIVATE);
 		long msgCount = SmsStorageHelper.Instance().getMsgCount(vehicleID);
-		long unreaded = SmsStorageHelper.Instance().getUnreadCount(vehicleID);
+		long unreadCount = SmsStorageHelper.Instance().getUnreadCount(vehicleID);
 
 		String contentText;
-		if(unreaded> 0)
+		if(unreadCount> 0)
 		{			
 			DalsalixSmsMessage unreadMessage = SmsStorageHelper.Instance().getTopUnreaded(vehicleID);
 			if(unreadMessage != null)
@@ -1035,7 +1033,7 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 				contentText = unreadMessage.content;
 				SharedPreferences.Editor ed = listPrefs.edit();
 				ed.putString("status_" + vehicleID, contentText);
-				ed.putLong("unreadCount" + vehicleID, unreaded);
+				ed.putLong("unreadCount" + vehicleID, unreadCount);
 				ed.putBoolean("updateSinceLastVisit" + vehicleID, false);
 				ed.commit();
 			} 
@@ -1079,10 +1077,10 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 		}
 		
 		long msgCount = SmsStorageHelper.Instance().getMsgCount(vehicleID);
-		long unreaded = SmsStorageHelper.Instance().getUnreadCount(vehicleID);
+		long unreadCount = SmsStorageHelper.Instance().getUnreadCount(vehicleID);
 
 		String contentText;
-		if(unreaded> 0)
+		if(unreadCount> 0)
 		{			
 			DalsalixSmsMessage unreadMessage = SmsStorageHelper.Instance().getTopUnreaded(vehicleID);
 			if(unreadMessage != null)
@@ -1090,7 +1088,7 @@ public class VehicleList extends ListActivity implements OnSharedPreferenceChang
 				contentText = unreadMessage.content;
 				SharedPreferences.Editor ed = listPrefs.edit();
 				ed.putString("status_" + vehicleID, contentText);
-				ed.putLong("unreadCount" + vehicleID, unreaded);
+				ed.putLong("unreadCount" + vehicleID, unreadCount);
 				ed.commit();
 			} 
 		}
