@@ -286,23 +286,23 @@ public class VehicleSettings extends SummaryPreferences
         phoneTextPref.getEditText().setTransformationMethod(new SingleLineTransformationMethod());
         userScreen.addPreference(phoneTextPref);
         
-        final ListPreference listPref = new ListPreference(this);
-        listPref.setEntries(R.array.speed_dial_list);
-        listPref.setEntryValues(R.array.speed_dial_list_values);
-        listPref.setDefaultValue(NO_SPEED_DIAL);
-        listPref.setKey(baseKey+KEY_SPEEDDIAL);
-        listPref.setTitle(R.string.qtn_dalsalix_settingitem_speeddial);
-        listPref.setDialogTitle(R.string.qtn_dalsalix_settingitem_speeddial);
-        userScreen.addPreference(listPref);
+        final ListPreference speedDialPref = new ListPreference(this);
+        speedDialPref.setEntries(R.array.speed_dial_list);
+        speedDialPref.setEntryValues(R.array.speed_dial_list_values);
+        speedDialPref.setDefaultValue(NO_SPEED_DIAL);
+        speedDialPref.setKey(baseKey+KEY_SPEEDDIAL);
+        speedDialPref.setTitle(R.string.qtn_dalsalix_settingitem_speeddial);
+        speedDialPref.setDialogTitle(R.string.qtn_dalsalix_settingitem_speeddial);
+        userScreen.addPreference(speedDialPref);
 
-        final ListPreference listPref1 = new ListPreference(this);
-        listPref1.setEntries(R.array.authority_list);
-        listPref1.setEntryValues(R.array.authority_list_values);
-        listPref1.setDefaultValue("GUEST");
-        listPref1.setKey(baseKey + KEY_USER_AUTH);
-        listPref1.setTitle(R.string.qtn_dalsalix_settingitem_authority);
-        listPref1.setDialogTitle(R.string.qtn_dalsalix_settingitem_authority);
-        userScreen.addPreference(listPref1);
+        final ListPreference authorityPref = new ListPreference(this);
+        authorityPref.setEntries(R.array.authority_list);
+        authorityPref.setEntryValues(R.array.authority_list_values);
+        authorityPref.setDefaultValue("GUEST");
+        authorityPref.setKey(baseKey + KEY_USER_AUTH);
+        authorityPref.setTitle(R.string.qtn_dalsalix_settingitem_authority);
+        authorityPref.setDialogTitle(R.string.qtn_dalsalix_settingitem_authority);
+        userScreen.addPreference(authorityPref);
 
         final Preference delUserPref = new Preference(this);
         delUserPref.setKey(baseKey + KEY_USER_DELETE);
@@ -561,13 +561,13 @@ public class VehicleSettings extends SummaryPreferences
                 // A speed dial slot may belong to one user only
                 for (int i = 0; i < USER_COUNT; i++)
                 {
-                    final String key2 = KEY_USER + i + KEY_SPEEDDIAL;
-                    if (!key.equals(key2))
+                    final String otherKey = KEY_USER + i + KEY_SPEEDDIAL;
+                    if (!key.equals(otherKey))
                     {
-                        final String oldValue = sp.getString(key2, "");
+                        final String oldValue = sp.getString(otherKey, "");
                         if (oldValue.equals(newValue))
                         {
-                            ((ListPreference) findPreference(key2)).setValue(NO_SPEED_DIAL);
+                            ((ListPreference) findPreference(otherKey)).setValue(NO_SPEED_DIAL);
                         }
                     }
                 }
