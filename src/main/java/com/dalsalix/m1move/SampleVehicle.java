@@ -218,31 +218,31 @@ public class SampleVehicle {
      * the label "A (B)". The stream is decoded with the "Unicode" charset, which is UTF-16 chosen
      * by the byte-order mark.
      */
-    private static void parseSmsSampleFile(Context context, ParseMode mode, ArrayList<String> out, String selectedName1) throws IOException {
-        InputStreamReader is1 = new InputStreamReader(context.getResources().openRawResource(R.raw.sms_samples_utf16), "Unicode");
-        BufferedReader in1 = new BufferedReader(is1);
+    private static void parseSmsSampleFile(Context context, ParseMode mode, ArrayList<String> out, String selectedName) throws IOException {
+        InputStreamReader streamReader = new InputStreamReader(context.getResources().openRawResource(R.raw.sms_samples_utf16), "Unicode");
+        BufferedReader reader = new BufferedReader(streamReader);
         boolean isContinues = true;
         while (isContinues) {
             // skip empty lines and remove UTF8 BOM header
-            String countryName = skipLines(in1, true);
+            String countryName = skipLines(reader, true);
             // at the end of file countryName will be null
             if (countryName == null) {
                 break;
             }
-            String languages = in1.readLine();
+            String languages = reader.readLine();
             String uiValue = countryName + " (" + languages + ")";
             if (mode == ParseMode.NAMES) {
                 out.add(uiValue);
             } else if (mode == ParseMode.MESSAGES) {
                 // The first block whose label matches wins; later blocks with the same label are
                 // never read.
-                if (selectedName1.equals(uiValue)) {
-                    String line = in1.readLine();
+                if (selectedName.equals(uiValue)) {
+                    String line = reader.readLine();
                     while (line != null && line.length() > 0) {
                         out.add(line);
                         String linehex = String.format("%040x", new BigInteger(line.getBytes("Unicode")));
                         System.out.println(linehex);
-                        line = in1.readLine();
+                        line = reader.readLine();
                     }
                     // we found our samples, no need to continue
                     isContinues = false;
@@ -252,12 +252,12 @@ public class SampleVehicle {
             // next skipLines land on the next block's country line.
             if (isContinues) {
                 // not the one we're looking for
-                skipLines(in1, false);
+                skipLines(reader, false);
             }
         }
         try {
-            in1.close();
-            is1.close();
+            reader.close();
+            streamReader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -266,37 +266,37 @@ public class SampleVehicle {
     /**
      * Same block format as parseSmsSampleFile, but decoded as ISO-8859-1.
      */
-    private static void parseRecoverySmsSampleFile(Context context, ParseMode mode, ArrayList<String> out, String selectedName1) throws IOException {
+    private static void parseRecoverySmsSampleFile(Context context, ParseMode mode, ArrayList<String> out, String selectedName) throws IOException {
         // Input stream reader object for Recovery mode SMS sample
-        InputStreamReader is2 = new InputStreamReader(context.getResources().openRawResource(R.raw.recovery_sms_sample), "ISO-8859-1");
-        BufferedReader in2 = new BufferedReader(is2);
+        InputStreamReader streamReader = new InputStreamReader(context.getResources().openRawResource(R.raw.recovery_sms_sample), "ISO-8859-1");
+        BufferedReader reader = new BufferedReader(streamReader);
         boolean isContinues = true;
         while (isContinues) {
-            String countryName = skipLines(in2, true);
+            String countryName = skipLines(reader, true);
             if (countryName == null) {
                 break;
             }
-            String languages = in2.readLine();
+            String languages = reader.readLine();
             String uiValue = countryName + " (" + languages + ")";
             if (mode == ParseMode.NAMES) {
                 out.add(uiValue);
             } else if (mode == ParseMode.MESSAGES) {
-                if (selectedName1.equals(uiValue)) {
-                    String line = in2.readLine();
+                if (selectedName.equals(uiValue)) {
+                    String line = reader.readLine();
                     while (line != null && line.length() > 0){
                         out.add(line);
-                        line = in2.readLine();
+                        line = reader.readLine();
                     }
                     isContinues = false;
                 }
             }
             if (isContinues) {
-                skipLines(in2, false);
+                skipLines(reader, false);
             }
         }
         try {
-            in2.close();
-            is2.close();
+            reader.close();
+            streamReader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -311,20 +311,20 @@ public class SampleVehicle {
      */
     public static void ParseRecoveryOwnLocationFile(Context context, ArrayList<ArrayList<PointLatLng>> out, String selectedName) throws IOException {
         // Input stream reader object for Recovery mode own location file
-        InputStreamReader is2 = new InputStreamReader(context.getResources().openRawResource(R.raw.recovery_own_location), "ISO-8859-1");
-        BufferedReader in2 = new BufferedReader(is2);
+        InputStreamReader streamReader = new InputStreamReader(context.getResources().openRawResource(R.raw.recovery_own_location), "ISO-8859-1");
+        BufferedReader reader = new BufferedReader(streamReader);
         ArrayList<PointLatLng> set = new ArrayList<PointLatLng>();
         boolean isContinues = true;
         while (isContinues) {
-            String countryName = skipLines(in2, true);
+            String countryName = skipLines(reader, true);
             if (countryName == null) {
                 break;
             }
             if (countryName.equalsIgnoreCase(selectedName)) {
-                String line = in2.readLine();
+                String line = reader.readLine();
                 while (line != null && line.length() > 0){
                     set = new ArrayList<PointLatLng>();
-                    line = in2.readLine();
+                    line = reader.readLine();
                     if (line == null || line.length() <= 0){
                         break;
                     }
@@ -344,12 +344,12 @@ public class SampleVehicle {
                 isContinues = false;
             }
             if (isContinues) {
-                skipLines(in2, false);
+                skipLines(reader, false);
             }
         }
         try {
-            in2.close();
-            is2.close();
+            reader.close();
+            streamReader.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
