@@ -49,7 +49,7 @@ public class ReportView extends TabActivity
 	private ArrayList<VehicleListData> _vehicleList = new ArrayList<VehicleListData>();
 	private ArrayAdapter<CharSequence> _dataAdapter;
 	
-	private Spinner _vehicleSpiner;
+	private Spinner _vehicleSpinner;
 	private ImageButton _prevButton;
 	private ImageButton _nextButton;
 	
@@ -98,7 +98,7 @@ public class ReportView extends TabActivity
 			_totalIdleTime = (TextView)findViewById(R.id.rv_text_total_idle_time_value);
 			_avgIdleTime = (TextView)findViewById(R.id.rv_text_avg_idle_time_value);
 			
-			_vehicleSpiner = (Spinner)findViewById(R.id.rv_spinner_vehicle);
+			_vehicleSpinner = (Spinner)findViewById(R.id.rv_spinner_vehicle);
 			_prevButton = (ImageButton)findViewById(R.id.rv_btn_prev);
 			_nextButton = (ImageButton)findViewById(R.id.rv_btn_next);
 			
@@ -141,14 +141,14 @@ public class ReportView extends TabActivity
         	}
         	_dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             
-            _vehicleSpiner.setAdapter(_dataAdapter);
-            _vehicleSpiner.setPrompt("Vehicles");
-            _vehicleSpiner.setOnItemSelectedListener(this);
+            _vehicleSpinner.setAdapter(_dataAdapter);
+            _vehicleSpinner.setPrompt("Vehicles");
+            _vehicleSpinner.setOnItemSelectedListener(this);
             _prevButton.setOnClickListener(this);
             _nextButton.setOnClickListener(this);
             
             // Selecting the first vehicle ends in onItemSelected, which builds the first report.
-            _vehicleSpiner.setSelection(0);
+            _vehicleSpinner.setSelection(0);
         }
         // Also runs with an empty list: the position is then -1, which equals dataSize - 1, so
         // both buttons end up disabled.
@@ -164,7 +164,7 @@ public class ReportView extends TabActivity
 				VehicleListData vld = _vehicleList.get(selectedIndex);
 				String vehicleId = state.getString(ReportView.BUNDLE_KEY_VEHICLE_ID);
 				if (vehicleId.equals(vld.id)) {
-					_vehicleSpiner.setSelection(selectedIndex);
+					_vehicleSpinner.setSelection(selectedIndex);
 				}
 			}
 		}
@@ -174,7 +174,7 @@ public class ReportView extends TabActivity
 	protected void onSaveInstanceState(Bundle outState) {
 		if (outState != null) {
 			// Nothing is saved when the spinner has no selection (position -1).
-			int selectedIndex = _vehicleSpiner.getSelectedItemPosition(); 
+			int selectedIndex = _vehicleSpinner.getSelectedItemPosition(); 
 			if (selectedIndex >= 0) {
 				outState.putString(ReportView.BUNDLE_KEY_VEHICLE_ID, _vehicleList.get(selectedIndex).id); 		
 				outState.putInt(ReportView.BUNDLE_KEY_SELECTED_INDEX, selectedIndex); 					
@@ -189,7 +189,7 @@ public class ReportView extends TabActivity
 			// The size check keeps the spinner position from being used as a list index when there
 			// are no vehicles.
 			if (_vehicleList.size() > 0) {
-				VehicleListData vld = _vehicleList.get(_vehicleSpiner.getSelectedItemPosition());
+				VehicleListData vld = _vehicleList.get(_vehicleSpinner.getSelectedItemPosition());
 				updateReport(vld);
 			}	
 		}
@@ -212,7 +212,7 @@ public class ReportView extends TabActivity
 		
 		// Rebuilt on close so a changed date range takes effect immediately.
 		if (_vehicleList.size() > 0) {
-			VehicleListData vld = _vehicleList.get(_vehicleSpiner.getSelectedItemPosition());
+			VehicleListData vld = _vehicleList.get(_vehicleSpinner.getSelectedItemPosition());
 			updateReport(vld);
 		}	
 	}
@@ -297,18 +297,18 @@ public class ReportView extends TabActivity
     			totalDistance += distance;
 				// The averages are recomputed on every row, so after the loop each is total / trip
 				// count. With no rows they all stay 0.
-				avgTripDistance = totalDistance / (double)totalTrip;
+				avgTripDistance = totalDistance / totalTrip;
 				
     			sumAvgSpeed += tripAvgSpeed;
-				avgSpeed = sumAvgSpeed / (double)totalTrip;
+				avgSpeed = sumAvgSpeed / totalTrip;
 				
     			totalTripTime += tripTime;
     			// Integer division truncates. For example, idle times 10, 10 and 11 give 31 / 3 =
     			// 10.
-    			avgTripTime = totalTripTime / (long)totalTrip;
+    			avgTripTime = totalTripTime / totalTrip;
     			
     			totalIdleTime += idleTime;
-    			avgIdleTime = totalIdleTime / (long)totalTrip;
+    			avgIdleTime = totalIdleTime / totalTrip;
     			
     		} while (cursor.moveToNext());
     	}
@@ -322,7 +322,7 @@ public class ReportView extends TabActivity
     	double avgFuelPurchased;
     	// Guards against dividing by zero when there were no refuels.
     	if (numberOfFuelPurchased > 0) {
-    		avgFuelPurchased = totalFuelPurchased / (double)numberOfFuelPurchased;
+    		avgFuelPurchased = totalFuelPurchased / numberOfFuelPurchased;
     	}
     	else {
     		avgFuelPurchased = 0.0;
@@ -437,7 +437,7 @@ public class ReportView extends TabActivity
 	 * fewer than two vehicles. The enabled state is changed only when it differs.
 	 */
 	private void updateNavigatorButtonState() {
-		int selectedIndex = _vehicleSpiner.getSelectedItemPosition();
+		int selectedIndex = _vehicleSpinner.getSelectedItemPosition();
 		int dataSize = _vehicleList.size();
 		if (selectedIndex == 0) {
 			if (_prevButton.isEnabled()) { _prevButton.setEnabled(false); }
@@ -466,20 +466,20 @@ public class ReportView extends TabActivity
 	}
 
 	public void onClick(View v) {
-		int selectedIndex = _vehicleSpiner.getSelectedItemPosition();
+		int selectedIndex = _vehicleSpinner.getSelectedItemPosition();
 		Calendar cal = Calendar.getInstance();
 		
 		try {
 			if (v.getId() == _prevButton.getId()) {
 		    	// Prev moves only when not already on the first vehicle.
-		    	if (selectedIndex > 0) { selectedIndex--; _vehicleSpiner.setSelection(selectedIndex); }
+		    	if (selectedIndex > 0) { selectedIndex--; _vehicleSpinner.setSelection(selectedIndex); }
 		    	updateNavigatorButtonState();
 		    }
 			else if (v.getId() == _nextButton.getId()) {
-				if (selectedIndex < _vehicleSpiner.getCount()) { 
+				if (selectedIndex < _vehicleSpinner.getCount()) { 
 					selectedIndex++; 
-					_vehicleSpiner.requestFocus();
-					_vehicleSpiner.setSelection(selectedIndex);
+					_vehicleSpinner.requestFocus();
+					_vehicleSpinner.setSelection(selectedIndex);
 				}
 				updateNavigatorButtonState();
 			}
