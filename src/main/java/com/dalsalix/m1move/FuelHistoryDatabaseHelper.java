@@ -36,7 +36,7 @@ public class FuelHistoryDatabaseHelper extends SQLiteOpenHelper
 	private static final String TABLE_NAME = "fuel_history";	
 	
 	//Create query based on the columns defined by the constants!!
-	private static final String CREATE_QUARY = 
+	private static final String CREATE_QUERY = 
 		"CREATE TABLE " + TABLE_NAME +
 			" (" + TABLE_COLUMN_HISTORY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT , " +
 			TABLE_COLUMN_VEHICLE_ID + " INTEGER, " +
@@ -540,7 +540,7 @@ public class FuelHistoryDatabaseHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db) 
 	{		
-		db.execSQL( CREATE_QUARY );
+		db.execSQL( CREATE_QUERY );
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class FuelHistoryListAdapter extends BaseAdapter
 		{
 		}		
 		
-		public void reqeutForFocus()
+		public void requestForFocus()
 		{
 		}
 		
@@ -193,7 +193,7 @@ public class FuelHistoryListAdapter extends BaseAdapter
 		// Restore the focus if the row is being edited!!
 		if ( vh.isInEditMode ) 
 		{
-			vh.reqeutForFocus();
+			vh.requestForFocus();
 		}
 		
 		System.out.println( "=== #2 getView: " + String.valueOf(position)  + ", " + String.valueOf( vh.position ) );	

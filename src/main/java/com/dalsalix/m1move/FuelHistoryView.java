@@ -173,7 +173,7 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
         boolean ended = false;
         if(_isEditMode) {
             // Zero means the edit was abandoned, so only the edit state is reset.
-            if(changeMode != 0) {
+            if(changeMode != FuelHistoryListAdapter.CHANGE_MODE_UNDO) {
                 FuelHistoryDatabaseHelper dbHelper = new FuelHistoryDatabaseHelper(this);    
                 Object retVal = _dataAdapter.getItem(position);
                 if(retVal != null) {                    
@@ -259,9 +259,9 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
                         // back, and here for a volume that is not a number, ends the edit without
                         // touching the database.
                         try {
-                            endEdit(position, g.getTime(), Double.parseDouble(refuelVolume.getText().toString()), 1);
+                            endEdit(position, g.getTime(), Double.parseDouble(refuelVolume.getText().toString()), FuelHistoryListAdapter.CHANGE_MODE_EDIT);
                         } catch (NumberFormatException e) {
-                            endEdit(position, null, 0, 0);
+                            endEdit(position, null, 0, FuelHistoryListAdapter.CHANGE_MODE_UNDO);
                         }
                     }
                 })
@@ -272,7 +272,7 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
                             position = _editViewHolder.position;
                         else
                             position = _prevPosition;
-                        endEdit(position, null, 0, 0);
+                        endEdit(position, null, 0, FuelHistoryListAdapter.CHANGE_MODE_UNDO);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -282,7 +282,7 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
                             position = _editViewHolder.position;
                         else
                             position = _prevPosition;
-                        endEdit(position, null, 0, 0);
+                        endEdit(position, null, 0, FuelHistoryListAdapter.CHANGE_MODE_UNDO);
                     }
                 })
                 .create();                
