@@ -297,20 +297,20 @@ public class SummaryPreferences extends PreferenceActivity implements SharedPref
                 // Probes both fields; if either is null, the dialog shows an error message instead
                 // of a list.
                 try {
-                    final String[] ss = (String[]) phoneNumbers.toArray(new String[phoneNumbers.size()]);
+                    final String[] numbers = phoneNumbers.toArray(new String[phoneNumbers.size()]);
                     requestingPNP.getEditText();
                 } catch (NullPointerException e) {
                     paramsExist = false;
                 }
                 
-                final String[] ss = paramsExist ? (String[]) phoneNumbers.toArray(new String[phoneNumbers.size()]) : null;
+                final String[] numbers = paramsExist ? phoneNumbers.toArray(new String[phoneNumbers.size()]) : null;
                 final EditText editText = paramsExist ? requestingPNP.getEditText() : null;
                 if (paramsExist) {
                     builder.setTitle(R.string.qtn_dalsalix_settingitem_vehiclenbr)
-                    .setItems(ss, new DialogInterface.OnClickListener() {
+                    .setItems(numbers, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int item) {
                             // Only dashes are removed from the chosen number; whitespace is kept.
-                            editText.setText(Tools.removeCharFromString('-', ss[item]));
+                            editText.setText(Tools.removeCharFromString('-', numbers[item]));
                         }
                     });
                     dialog = builder.create();

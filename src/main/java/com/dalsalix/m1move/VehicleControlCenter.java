@@ -557,15 +557,15 @@ public class VehicleControlCenter extends SummaryPreferences implements Preferen
 			case DIALOG_ADDPLACE_ID:
 				// The dialog is cached by id, so the same EditText is reused. It is cleared after
 				// each add.
-				final EditText messageEdit = new EditText(this);
-				messageEdit.setHint(R.string.qtn_dalsalix_vs_addplace_prompt);
-				messageEdit.setTransformationMethod(new SingleLineTransformationMethod());
-				builder.setTitle(R.string.qtn_dalsalix_menu_addplace).setView(messageEdit).setPositiveButton(
+				final EditText placeEdit = new EditText(this);
+				placeEdit.setHint(R.string.qtn_dalsalix_vs_addplace_prompt);
+				placeEdit.setTransformationMethod(new SingleLineTransformationMethod());
+				builder.setTitle(R.string.qtn_dalsalix_menu_addplace).setView(placeEdit).setPositiveButton(
 						R.string.gtn_dalsalix_cba_ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id)
 							{
-								addPlace(messageEdit.getText().toString());
-								messageEdit.setText("");
+								addPlace(placeEdit.getText().toString());
+								placeEdit.setText("");
 							}
 
 						}).setNegativeButton(R.string.gtn_dalsalix_cba_back, new DialogInterface.OnClickListener() {

@@ -14,7 +14,7 @@ public class ShakeScreenCapture implements SensorEventListener {
 	
 	private Context _context = null;
 	private Sensor _accelerometer = null;
-	private boolean _isStared = false;
+	private boolean _isStarted = false;
 	private boolean _isInit = false;
 	private SensorManager _sensorManager = null;
 
@@ -49,16 +49,16 @@ public class ShakeScreenCapture implements SensorEventListener {
 	}
 	
 	public void start(){
-		if(_isInit && !_isStared){
+		if(_isInit && !_isStarted){
 			_sensorManager.registerListener(this, _accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
-			_isStared = true;
+			_isStarted = true;
 		}
 	}
 	
 	public void stop(){
-		if(_isStared){
+		if(_isStarted){
 			_sensorManager.unregisterListener(this, _accelerometer);
-			_isStared = false;
+			_isStarted = false;
 		}
 	}
 	
