@@ -233,7 +233,7 @@ public class AppSettings extends SummaryPreferences {
 	    			if (ringtone != null)
 	    			{
 	    				String ringtoneTitle = ringtone.getTitle(this);
-	    				SharedPreferences sp = getSharedPreferences(PREF_NAME, 0);
+	    				SharedPreferences sp = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 	    				_soundSettings.setSummary(ringtoneTitle);
 	    				sp.edit().putString(KEY_SET_NOTIFICATION, ringTonePath).commit();
 	    			}
@@ -551,34 +551,34 @@ public class AppSettings extends SummaryPreferences {
 
 	public static boolean isAlertsEnabled(Context context)
 	{
-		return context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_ALERTS, true);
+		return context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(KEY_ALERTS, true);
 	}
 	
 	public static boolean isMoveFromInbox(Context context)
 	{
-		return context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_MOVE_FROM_INBOX, true);
+		return context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(KEY_MOVE_FROM_INBOX, true);
 	}
 	
 	public static boolean hasNotifKitKatShown(Context context)
 	{
-		return context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_KITKAT_NOTIF_SHOWN, false);
+		return context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(KEY_KITKAT_NOTIF_SHOWN, false);
 	}
 	
 	public static boolean hasNotifJellybeanShown(Context context)
 	{
-		return context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_JELLYBEAN_NOTIF_SHOWN, false);
+		return context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(KEY_JELLYBEAN_NOTIF_SHOWN, false);
 	}
 	
 	public static void setNotifKitKatShown(Context context, boolean value)
 	{
-		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
 		spEditor.putBoolean(KEY_KITKAT_NOTIF_SHOWN, value);
 		spEditor.commit();
 	}
 	
 	public static void setNotifJellyBeanShown(Context context, boolean value)
 	{
-		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
 		spEditor.putBoolean(KEY_JELLYBEAN_NOTIF_SHOWN, value);
 		spEditor.commit();
 	}
@@ -586,12 +586,12 @@ public class AppSettings extends SummaryPreferences {
 
 	public static boolean isMetricUnit(Context context)
 	{
-		return context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_MEASUREMENT_UNIT, true);
+		return context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(KEY_MEASUREMENT_UNIT, true);
 	}
 	
 	public static int getMessageHistory(Context context)
 	{
-		String string = context.getSharedPreferences(PREF_NAME, 0).getString(KEY_MESSAGE_HISTORY, "100");
+		String string = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(KEY_MESSAGE_HISTORY, "100");
 		
 		int retVal = 1;
 		try
@@ -610,13 +610,13 @@ public class AppSettings extends SummaryPreferences {
 	
 	public static String getAlertRingtone(Context context)
 	{
-		String strValue =  context.getSharedPreferences(PREF_NAME, 0).getString(KEY_SET_NOTIFICATION, null);
+		String strValue =  context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(KEY_SET_NOTIFICATION, null);
 		return strValue;
 	}
 	
 	public static boolean doShowAbout(Context context)
 	{
-		SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		final boolean rval = sp.getBoolean(KEY_SHOW_ABOUT, true);
 		
 		// Set the key value to false after reading it
@@ -629,18 +629,18 @@ public class AppSettings extends SummaryPreferences {
 
 	public static int getMessageViewFontSize(Context context)
 	{
-		final String rval = context.getSharedPreferences(PREF_NAME, 0).getString(KEY_MSG_VIEW_FONT_SIZE, "24");
+		final String rval = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(KEY_MSG_VIEW_FONT_SIZE, "24");
 		return Integer.parseInt(rval);
 	}
 	
 	public static boolean getShowSplashScreen(Context context)
 	{
-		return context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_SHOW_SPLASH_SCREEN, true);
+		return context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(KEY_SHOW_SPLASH_SCREEN, true);
 	}
 	
 	public static MapType getMapType(Context context)
 	{
-		SharedPreferences sp = context.getSharedPreferences(PREF_NAME, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
 		String string = sp.getString(KEY_MAP_TYPE, String.valueOf(MapType.OPENSTREET_MAP));
 		
 		int intValue = MapType.OPENSTREET_MAP;
@@ -678,27 +678,27 @@ public class AppSettings extends SummaryPreferences {
 
 	public static void setMapType(Context context, MapType mapType)
 	{
-		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
 		spEditor.putString(KEY_MAP_TYPE, String.valueOf(mapType.getNumericValue()));
 		spEditor.commit();
 	}
 
 	public static void setGMSVersion(Context context, String version)
 	{
-		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
 		spEditor.putString(KEY_GMS_VERSION, version);
 		spEditor.commit();
 	}
 
 	public static String getGMSVersion(Context context)
 	{
-		String rval = context.getSharedPreferences(PREF_NAME, 0).getString(KEY_GMS_VERSION, null);
+		String rval = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getString(KEY_GMS_VERSION, null);
 		return rval;
 	}
 	
 	public static void setMetricUnit(Context context, boolean val)
 	{
-		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
 		spEditor.putBoolean(KEY_MEASUREMENT_UNIT, val);
 		spEditor.commit();
 	}
@@ -706,14 +706,14 @@ public class AppSettings extends SummaryPreferences {
 
 	public static boolean getLiveTrackingFlag(Context context)
 	{
-		final boolean rval = context.getSharedPreferences(PREF_NAME, 0).getBoolean(KEY_LIVE_TRACKING_FLAG, false);
+		final boolean rval = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).getBoolean(KEY_LIVE_TRACKING_FLAG, false);
 		
 		return rval;
 	}
 	
 	public static void setLiveTrackingFlag(Context context, boolean value)
 	{
-		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, 0).edit();
+		SharedPreferences.Editor spEditor = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE).edit();
 		spEditor.putBoolean(KEY_LIVE_TRACKING_FLAG, value);
 		spEditor.commit();
 	}

@@ -196,9 +196,8 @@ public class ReportView extends TabActivity
 	}
 	
 	public void onDrawerClosed() {
-		// Mode 0 is MODE_PRIVATE. The same preference file holds the report range for every method
-		// here.
-		SharedPreferences sp = this.getSharedPreferences("report_view_setting", 0);
+		// The same preference file holds the report range for every method here.
+		SharedPreferences sp = this.getSharedPreferences("report_view_setting", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		Calendar cal = Calendar.getInstance();
 		
@@ -218,7 +217,7 @@ public class ReportView extends TabActivity
 	}
 
 	public void onDrawerOpened() {
-		SharedPreferences sp = this.getSharedPreferences("report_view_setting", 0);
+		SharedPreferences sp = this.getSharedPreferences("report_view_setting", MODE_PRIVATE);
 		
 		Calendar cal = Calendar.getInstance();
 		// Today is the fallback for a missing key. On a parse error the pickers keep their current
@@ -248,7 +247,7 @@ public class ReportView extends TabActivity
 	}
 	
 	private void initDateDefaultValue() {
-		SharedPreferences sp = this.getSharedPreferences("report_view_setting", 0);
+		SharedPreferences sp = this.getSharedPreferences("report_view_setting", MODE_PRIVATE);
 		String strStartDate = sp.getString("start_date", "");
 		String strEndDate = sp.getString("end_date", "");
 		Calendar cal = Calendar.getInstance();		
@@ -398,7 +397,7 @@ public class ReportView extends TabActivity
 	}
 	
 	private void updateReport(VehicleListData vehicleListData) {
-		SharedPreferences sp = this.getSharedPreferences("report_view_setting", 0);		
+		SharedPreferences sp = this.getSharedPreferences("report_view_setting", MODE_PRIVATE);		
 		String strStartDate = sp.getString("start_date", "");
 		String strEndDate = sp.getString("end_date", "");
 		Calendar cal = Calendar.getInstance();

@@ -77,7 +77,7 @@ public class VehicleControlCenter extends SummaryPreferences implements Preferen
 		String prefsName = PREF_NAME + vehicleData.id;
 		// Defaults go into the per-vehicle file. With readAgain false they are applied only the
 		// first time for that file name.
-		PreferenceManager.setDefaultValues(this, prefsName, 0, R.xml.vehicle_control_center, false);
+		PreferenceManager.setDefaultValues(this, prefsName, MODE_PRIVATE, R.xml.vehicle_control_center, false);
 		// Must come before addPreferencesFromResource so the inflated preferences read and write
 		// the per-vehicle file rather than the default one.
 		getPreferenceManager().setSharedPreferencesName(prefsName);
