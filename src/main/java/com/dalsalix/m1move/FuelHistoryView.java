@@ -157,11 +157,11 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
     
     public void deleteItem(FuelHistoryListAdapter.ViewHolder viewHolder, int changeMode) {                
         FuelHistoryDatabaseHelper dbHelper = new FuelHistoryDatabaseHelper(this);
-        Object retVal = _dataAdapter.getItem(viewHolder.position);
-        if(retVal != null) {                       
+        Object item = _dataAdapter.getItem(viewHolder.position);
+        if(item != null) {                       
             // The history id is narrowed to int for the helper; the list is reloaded only when the
             // row exists.
-            dbHelper.deleteHistory((int)((FuelHistoryDatabaseHelper.FuelHistoryData)retVal).historyID);                    
+            dbHelper.deleteHistory((int)((FuelHistoryDatabaseHelper.FuelHistoryData)item).historyID);                    
             _dataAdapter.updateList();
             _dataAdapter.notifyDataSetChanged();            
         }            
@@ -175,9 +175,9 @@ public class FuelHistoryView extends Activity implements View.OnClickListener, V
             // Zero means the edit was abandoned, so only the edit state is reset.
             if(changeMode != FuelHistoryListAdapter.CHANGE_MODE_UNDO) {
                 FuelHistoryDatabaseHelper dbHelper = new FuelHistoryDatabaseHelper(this);    
-                Object retVal = _dataAdapter.getItem(position);
-                if(retVal != null) {                    
-                    dbHelper.updateHistory((int)((FuelHistoryDatabaseHelper.FuelHistoryData)retVal).historyID, newDate, newVolume);
+                Object item = _dataAdapter.getItem(position);
+                if(item != null) {                    
+                    dbHelper.updateHistory((int)((FuelHistoryDatabaseHelper.FuelHistoryData)item).historyID, newDate, newVolume);
                     _dataAdapter.updateList();
                     _dataAdapter.notifyDataSetChanged();                    
                 }            
