@@ -608,8 +608,8 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
         			{
 	        			// The first line of the text labels the marker at coords.get(1), and
 	        			// everything after the first newline labels the one at coords.get(2).
-	        			String tldCompleteValue1 = tldText.substring(0, tldText.indexOf('\n'));
-	        			String tldCompleteValue2 = tldText.substring(tldText.indexOf('\n') + 1);
+	        			String startLabel = tldText.substring(0, tldText.indexOf('\n'));
+	        			String endLabel = tldText.substring(tldText.indexOf('\n') + 1);
 	        			
 	            		_gmap.IncludeBubbleWhenEnsureVisible = false;
 	            		_gmap.setZoom(10);
@@ -622,13 +622,13 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
             			marker = markers[markerIndex];
             			
             			_gmap.setCoordinate(coords.get(0));
-            			_gmap.addMarker(coords.get(1), tldCompleteValue1, marker, vehicleData.id, false);
+            			_gmap.addMarker(coords.get(1), startLabel, marker, vehicleData.id, false);
             			avgLatLng.setLng(avgLatLng.getLng() + coords.get(1).getLng());
         				avgLatLng.setLat(avgLatLng.getLat() + coords.get(1).getLat());
 	            		
             			markerIndex = vehicleData.type+12;
             			marker = markers[markerIndex];
-            			_gmap.addMarker(coords.get(2), tldCompleteValue2, marker, vehicleData.id, false);
+            			_gmap.addMarker(coords.get(2), endLabel, marker, vehicleData.id, false);
             			avgLatLng.setLng(avgLatLng.getLng() + coords.get(2).getLng());
         				avgLatLng.setLat(avgLatLng.getLat() + coords.get(2).getLat());
         				

@@ -531,7 +531,7 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
         mapButton.setTextOff(mapText);
         mapButton.setTextOn(mapText);
 
-        // Start in anecdotal view.
+        // Start in text view.
         mapButton.setChecked(false);
 
         // Update the header with the currently showing message index.
@@ -596,8 +596,8 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
                 {
                     // The trip text holds the start label on its first line and the end label
                     // after the first '\n'.
-                    String trld1 = tldText.substring(0, tldText.indexOf('\n'));
-                    String trld2 = tldText.substring(tldText.indexOf('\n') + 1);
+                    String startLabel = tldText.substring(0, tldText.indexOf('\n'));
+                    String endLabel = tldText.substring(tldText.indexOf('\n') + 1);
                     _gmap.IncludeBubbleWhenEnsureVisible = true;
 
                     //Reset the zoom.
@@ -613,10 +613,10 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
 
                     //Set the starting position of the icon.
                     _gmap.setCoordinate(coords.get(0));
-                    _gmap.addMarker(coords.get(1), trld1, marker, vehicleData.id);
+                    _gmap.addMarker(coords.get(1), startLabel, marker, vehicleData.id);
                     markerIndex = vehicleData.type + 12;
                     marker = markers[markerIndex];
-                    _gmap.addMarker(coords.get(2), trld2, marker, vehicleData.id);
+                    _gmap.addMarker(coords.get(2), endLabel, marker, vehicleData.id);
 
                     //Adjust the map view to make all the marker.
                     _gmap.ensureMarkerVisible();
