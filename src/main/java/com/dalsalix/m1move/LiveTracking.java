@@ -207,18 +207,18 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 			// Any other value, including the -1 default for a missing key, skips the restore and
 			// just starts the map.
 			switch (_stateSaver.mapType) {
-			case 1:
+			case MapType.GOOGLE_MAP:
 				mapType = MapTypeGoogleMap.VALUE;
 				break;
 
-			case 2:
+			case MapType.GOOGLE_SATELLITE:
 				mapType = MapTypeGoogleSatellite.VALUE;
 				break;
 
-			case 5:
+			case MapType.GOOGLE_HYBRID:
 				mapType = MapTypeGoogleHybrid.VALUE;
 				break;
-			case 6:
+			case MapType.OPENSTREET_MAP:
 				mapType = MapTypeOpenStreetMap.VALUE;
 				break;
 			default:
@@ -471,16 +471,16 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 
 			// Map type numeric values: 1 map, 2 satellite, 5 hybrid, 6 OpenStreetMap
 			switch (mapType.getNumericValue()) {
-			case 1:
+			case MapType.GOOGLE_MAP:
 				selectedItem = 1;
 				break;
-			case 2:
+			case MapType.GOOGLE_SATELLITE:
 				selectedItem = 2;
 				break;
-			case 5:
+			case MapType.GOOGLE_HYBRID:
 				selectedItem = 3;
 				break;
-			case 6:
+			case MapType.OPENSTREET_MAP:
 				selectedItem = 0;
 				break;
 			}
@@ -773,9 +773,9 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 				// Activity progress runs from 0 to 10000, and each finished tile adds one step.
 				// With 5 tiles the step is 10000 / 5 = 2000; with 3 tiles it is 10000 / 3 = 3333,
 				// because integer division drops the remainder.
-				_progressInc = 10000 / numOfDownload;
+				_progressInc = Window.PROGRESS_END / numOfDownload;
 			} else {
-				_progressInc = 10000;
+				_progressInc = Window.PROGRESS_END;
 			}
 
 			// Posted through runOnUiThread so the window progress bar is only touched on the UI

@@ -16,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
@@ -363,7 +364,7 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
             case R.id.recoverymodemessagelist:
             	Intent i = vehicleData.createIntent(this, RecoveryMode.class).putExtra("id", vehicleData.id);
             	
-        		startActivityForResult(i, 2);
+        		startActivityForResult(i, VehicleList.REQ_RECOVERY_MODE);
             	
             	return true;
             case R.id.vehicleset:
@@ -777,11 +778,11 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
 			{
 				// Progress uses the window progress range of 0 to 10000. With 5 tiles the step is
 				// 10000 / 5 = 2000, and a single tile gets the full 10000.
-				_progressInc=(10000/numOfDownload);
+				_progressInc=(Window.PROGRESS_END/numOfDownload);
 			}
 			else
 			{
-				_progressInc=10000;
+				_progressInc=Window.PROGRESS_END;
 			}
 			
 			// Window progress is a UI change, so it is posted to the UI thread.
@@ -837,7 +838,7 @@ public class MessageList extends ListActivity implements SmsReceivedListener, Ma
 			case MESSAGE_TYPE_WITH_COORDINATE: showItemsOfType(MESSAGE_TYPE_WITH_COORDINATE); break;
 			// The info entry filters on type 0, not on its spinner position 6, so
 			// MESSAGE_TYPE_INFO is not itself a message type value.
-			case MESSAGE_TYPE_INFO: showItemsOfType(0); break;
+			case MESSAGE_TYPE_INFO: showItemsOfType(DalsalixSmsMessage.TYPE_INFO); break;
 		}
 		
 		if(_mapView)

@@ -86,12 +86,12 @@ public class MessageListAdapter extends TwoRowIconListAdapter {
 		boolean canDisplay = false;
 		try {
 			switch(_dateFilter){
-			case 0: _timeOffsetValue = 0; 	break;
-			case 1: _timeOffsetValue = -1;	break;
-			case 2: _timeOffsetValue = -7;	break;
-			case 3: _timeOffsetValue = -30;	break;	
-			case 4: _timeOffsetValue = -60;	break;
-			case 5: _timeOffsetValue = -90;	break;
+			case MessageList.MESSAGE_DATE_ALL: _timeOffsetValue = 0; 	break;
+			case MessageList.MESSAGE_DATE_YESTERDAY: _timeOffsetValue = -1;	break;
+			case MessageList.MESSAGE_DATE_WEEK: _timeOffsetValue = -7;	break;
+			case MessageList.MESSAGE_DATE_MONTH1: _timeOffsetValue = -30;	break;	
+			case MessageList.MESSAGE_DATE_MONTH2: _timeOffsetValue = -60;	break;
+			case MessageList.MESSAGE_DATE_MONTH3: _timeOffsetValue = -90;	break;
 			default: 						break;
 			}
 
@@ -135,12 +135,12 @@ public class MessageListAdapter extends TwoRowIconListAdapter {
 		    // Map the message type to its icon in ICON_BITMAP_IDS
 		    int iconIndex = 0;
 			int smsType = sms.getType();
-		    if      (smsType == 1) iconIndex = 1 ;
-		    else if (smsType == 2) iconIndex = 2 ;
-		    else if (smsType == 3) iconIndex = 3 ;
-		    else if (smsType == 4) iconIndex = 4 ;
-		    else if (smsType == 5) iconIndex = 5 ;
-		    else if (smsType == 0) iconIndex = 6 ;
+		    if      (smsType == DalsalixSmsMessage.TYPE_FIND) iconIndex = 1 ;
+		    else if (smsType == DalsalixSmsMessage.TYPE_FIND_NEAR) iconIndex = 2 ;
+		    else if (smsType == DalsalixSmsMessage.TYPE_ALARM) iconIndex = 3 ;
+		    else if (smsType == DalsalixSmsMessage.TYPE_TRIP) iconIndex = 4 ;
+		    else if (smsType == DalsalixSmsMessage.TYPE_WITH_COORDINATE) iconIndex = 5 ;
+		    else if (smsType == DalsalixSmsMessage.TYPE_INFO) iconIndex = 6 ;
 		    
 			holder.icon.setImageBitmap(mIcons[iconIndex]);
 			if (sms.unread) 

@@ -390,16 +390,16 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
                 // onSaveInstanceState. Any other value leaves mapType null.
                 switch (_stateSaver.mapType)
                 {
-                case 1:
+                case MapType.GOOGLE_MAP:
                     mapType = MapTypeGoogleMap.VALUE;
                     break;
-                case 2:
+                case MapType.GOOGLE_SATELLITE:
                     mapType = MapTypeGoogleSatellite.VALUE;
                     break;
-                case 5:
+                case MapType.GOOGLE_HYBRID:
                     mapType = MapTypeGoogleHybrid.VALUE;
                     break;
-                case 6:
+                case MapType.OPENSTREET_MAP:
                     mapType = MapTypeOpenStreetMap.VALUE;
                     break;
                 default:
@@ -489,7 +489,7 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
 
         int mapStringId;
         // Set our map button to be specific for seeing movemap.
-        if (sms.getType() == 2)
+        if (sms.getType() == DalsalixSmsMessage.TYPE_FIND_NEAR)
         {
             mapStringId = R.string.qtn_dalsalix_menu_lovemap;
             mapButton.setEnabled(true);
@@ -506,8 +506,8 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
 
             }
             // If message is not valid update and no coor then disable the button
-            else if (sms.getType() == 1
-                    || sms.getType() == 5)
+            else if (sms.getType() == DalsalixSmsMessage.TYPE_FIND
+                    || sms.getType() == DalsalixSmsMessage.TYPE_WITH_COORDINATE)
             {
                 // Update message may not have coords as it could be error
                 // response/
@@ -1035,16 +1035,16 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
             // must keep the same order.
             switch (mapType.getNumericValue())
             {
-            case 1:
+            case MapType.GOOGLE_MAP:
                 checkItem = 1;
                 break;
-            case 2:
+            case MapType.GOOGLE_SATELLITE:
                 checkItem = 2;
                 break;
-            case 5:
+            case MapType.GOOGLE_HYBRID:
                 checkItem = 3;
                 break;
-            case 6:
+            case MapType.OPENSTREET_MAP:
                 checkItem = 0;
                 break;
             default:
@@ -1188,7 +1188,7 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
 
             // Only exactly four values count as a trip report. Any other count uses just the first
             // pair.
-            boolean tripReport = (coords.length == 4) ? true : false;
+            boolean tripReport = (coords.length == DalsalixSmsMessage.TRIP_COORD_COUNT) ? true : false;
 
             double cLat = lat;
             double cLon = lon;
@@ -1340,11 +1340,11 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
             if (_numOfDownload - 1 > 0)
             {
                 //Divide the progress for progress indication.
-                _progressInc = 10000 / _numOfDownload;
+                _progressInc = Window.PROGRESS_END / _numOfDownload;
             }
             else
             {
-                _progressInc = 10000;
+                _progressInc = Window.PROGRESS_END;
             }
 
             // The window progress is only changed on the UI thread, so both tile callbacks post

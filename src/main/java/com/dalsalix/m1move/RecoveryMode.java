@@ -184,7 +184,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 
 	private ConnectivityStateReceiver _connectivityStateReceiver = null;
 
-	private int _maxTrail = 5;// Default max trail is 5
+	private int _maxTrail = DEFAULT_MAX_TRAIL;
 	private int _currentCenter;
 	
 	
@@ -993,16 +993,16 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 				// This must agree with the cases below. Any other value leaves -1, so nothing is
 				// checked.
 				switch(mapType.getNumericValue()) {
-				case 1:
+				case MapType.GOOGLE_MAP:
 					checkItem = 1;
 					break;
-				case 2:
+				case MapType.GOOGLE_SATELLITE:
 					checkItem = 2;
 					break;
-				case 5:
+				case MapType.GOOGLE_HYBRID:
 					checkItem = 3;
 					break;
-				case 6:
+				case MapType.OPENSTREET_MAP:
 					checkItem = 0;
 					break;
 					
@@ -1643,8 +1643,8 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 					CenterMap();
 					
 					// The screen message is shown only above the 160 dpi baseline density.
-					final boolean z = getResources().getDisplayMetrics().densityDpi > 160f;
-					_gmap.setScreenMessageVisibility(z);
+					final boolean isDense = getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_MEDIUM;
+					_gmap.setScreenMessageVisibility(isDense);
 				}
 				else
 				{
