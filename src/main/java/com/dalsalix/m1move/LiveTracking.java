@@ -632,8 +632,6 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 			int markerAddCount = 0;
 
 			for (int counter = 0; counter < trackCount; counter++) {
-				VehicleListData data = _vehicleListData.get(counter);
-
 				if (_tracingFlags[counter]) {
 					addMarker(counter);
 					markerAddCount++;
@@ -657,8 +655,6 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 				int trackCount = _vehicleListData.size();
 
 				for (int counter = 0; counter < trackCount; counter++) {
-					VehicleListData data = _vehicleListData.get(counter);
-
 					if (_tracingFlags[counter]) {
 						addTracking(counter);
 					}
@@ -745,7 +741,7 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 					_connectionState = CONNECTION_STATE_CONNECTED;
 				}
 
-				_networkInfo = (NetworkInfo) intent
+				_networkInfo = intent
 						.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 				updateConnectionStatus();
@@ -766,8 +762,6 @@ public class LiveTracking extends Activity implements View.OnClickListener,
 		_progressInc = 0;
 
 		if (numOfDownload > 0) {
-			_numOfDownload = numOfDownload;
-			_progressInc = 1000;
 			_numOfDownload = numOfDownload;
 			if ((numOfDownload - 1) > 0) {
 				// Activity progress runs from 0 to 10000, and each finished tile adds one step.

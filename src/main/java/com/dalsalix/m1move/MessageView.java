@@ -1309,7 +1309,7 @@ public class MessageView extends Activity implements View.OnClickListener, SmsRe
 
                 // The network info may be absent, in which case the type prefix is left out of the
                 // status.
-                _networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                _networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
                 updateConnectionStatus();
             }

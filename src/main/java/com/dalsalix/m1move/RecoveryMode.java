@@ -583,8 +583,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 		final Window w = getWindow();
 		w.getDecorView().getWindowVisibleDisplayFrame(r);
 
-		int statusBarHeight = r.top;
-		return statusBarHeight;
+		return r.top;
 	}
 
 	/**
@@ -628,9 +627,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 		int last = getIndexOfLastFindMessage();
 		int next = getIndexOfNextFindMessage(first);
 		
-		LinkedList<PointLatLng> points = new LinkedList<PointLatLng>();
-
-		points = DalsalixSmsMessage.parseMessage(_messageData.get(first));
+		LinkedList<PointLatLng> points = DalsalixSmsMessage.parseMessage(_messageData.get(first));
 
 		if (points != null)
 		{
@@ -790,7 +787,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 				_connectionState = CONNECTION_STATE_CONNECTED;
 			}
 
-			_networkInfo = (NetworkInfo) intent
+			_networkInfo = intent
 					.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 			updateConnectionStatus();
 		}// onReceive()
@@ -1160,8 +1157,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 		
 		
 		
-		AlertDialog listenDialog = builder.create();
-		return listenDialog;
+		return builder.create();
 
 	}// onCreateDialog()
 
@@ -1692,9 +1688,6 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 		{
 			if (!_gmap.IsGPSActivated() && !_gmap.IsOverrideGPS())
 			{
-				final DisplayMetrics dm = new DisplayMetrics();
-				getWindowManager().getDefaultDisplay().getMetrics(dm);
-
 				Toast noGpsToast = Toast.makeText(this, getString(R.string.str_own_location_not_available), Toast.LENGTH_LONG);
 				noGpsToast.setGravity(Gravity.CENTER, 0, 0);
 				noGpsToast.show();
@@ -1706,8 +1699,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 			if (!_isShowingMyLocation)
 			{
 				_isShowingMyLocation = true;
-				PointLatLng centerPoint = PointLatLng.Zero();
-				centerPoint = _gmap.GetGPSLocation();
+				PointLatLng centerPoint = _gmap.GetGPSLocation();
 
 				if (!centerPoint.isZero())
 				{
@@ -1726,9 +1718,7 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 	{
 		if(_currentSmsData != null) 
 		{
-			LinkedList<PointLatLng> centerPoint = new LinkedList<PointLatLng>();
-			
-			centerPoint = MessageView.parseMessage(_currentSmsData);
+			LinkedList<PointLatLng> centerPoint = MessageView.parseMessage(_currentSmsData);
 			
 			if (centerPoint != null && centerPoint.size() > 0) 
 			{

@@ -80,7 +80,6 @@ public class RecoveryModeDemo extends Activity {
 		if(isFlashAvailable(this))
 		{
 			File f = getBaseContext().getFileStreamPath(_filename);
-			String filePath = f.getAbsolutePath();
 			if(f.exists()){        
 				presentationWebView.getSettings().setJavaScriptEnabled(true);
 				presentationWebView.getSettings().setAllowFileAccess(true);
