@@ -535,9 +535,9 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 
 		if (!coordsOK)
 		{
-			final View _nothingToDisplayView = inflater.inflate(
+			final View nothingToDisplayView = inflater.inflate(
 					R.layout.recovery_mode_nothing_display, null);
-			_popupNothingToDisplay = new PopupWindow(_nothingToDisplayView,
+			_popupNothingToDisplay = new PopupWindow(nothingToDisplayView,
 					280, 200, false);
 
 			_popupNothingToDisplay.showAtLocation(_mapTextView,
@@ -1457,17 +1457,17 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 		 */
 		public PointLatLng GetNextPointFromCurrent()
 		{
-			PointLatLng lng = null;
+			PointLatLng point = null;
 			if (_currentSet != null)
 			{
 				_currentPoint += 1;
 				if (_currentSet.size() != _currentPoint)
 				{
-					lng = _currentSet.get(_currentPoint);
+					point = _currentSet.get(_currentPoint);
 				}
 			}
 
-			return lng;
+			return point;
 		}// GetNextPointFromCurrent()
 
 		public void ResetSetCounter()
@@ -2353,12 +2353,12 @@ implements View.OnClickListener, SmsReceivedListener, MapListener, GmapGpsListen
 
 						if (isLocationVisible(vehicleLocation))
 						{
-							isOwnLocationVisible = true;
+							isTargetVisible = true;
 						}
 
 						if (isLocationVisible(gpsLocation))
 						{
-							isTargetVisible = true;
+							isOwnLocationVisible = true;
 						}
 
 						// set center
