@@ -43,8 +43,8 @@ public class MapCacheHelper extends SQLiteOpenHelper
 	 * tile_id is the primary key. putCache looks a tile up first and updates an existing row, so a
 	 * second put for the same tile never adds a row.
 	 */
-	private static final String CREATE_QUARY="CREATE TABLE "+TABLE_NAME+" ("+TABLE_COLUMN_TILE_ID+" TEXT PRIMARY KEY, "+TABLE_COLUMN_MAP_TYPE+" INTEGER, "+TABLE_COLUMN_POS_X+" INTEGER, "+TABLE_COLUMN_POS_Y+" INTEGER, "+TABLE_COLUMN_ZOOM+" INTEGER, "+TABLE_COLUMN_TILE_FILE_NAME+" TEXT, "+TABLE_COLUMN_TILE_FILE_SIZE+" INTEGER, "+TABLE_COLUMN_DOWNLOAD_DATE+" DATE)";
-	private static final String COUNT_QUARY="SELECT COUNT(*) FROM "+TABLE_NAME;
+	private static final String CREATE_QUERY="CREATE TABLE "+TABLE_NAME+" ("+TABLE_COLUMN_TILE_ID+" TEXT PRIMARY KEY, "+TABLE_COLUMN_MAP_TYPE+" INTEGER, "+TABLE_COLUMN_POS_X+" INTEGER, "+TABLE_COLUMN_POS_Y+" INTEGER, "+TABLE_COLUMN_ZOOM+" INTEGER, "+TABLE_COLUMN_TILE_FILE_NAME+" TEXT, "+TABLE_COLUMN_TILE_FILE_SIZE+" INTEGER, "+TABLE_COLUMN_DOWNLOAD_DATE+" DATE)";
+	private static final String COUNT_QUERY="SELECT COUNT(*) FROM "+TABLE_NAME;
 	private static final String CACHE_FILE_EXTENSION=".map";
 	private static final String SQL_ASSIGN_BIND="=?";
 	private static final SimpleDateFormat SIMPLE_DATE_FORMAT=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -74,7 +74,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 		_cacheDirectory="/"+context.getPackageName()+"/data/map_cache_file/";
 		_cacheDB=this.getWritableDatabase();
 		// Compiled against the current database handle; open() recompiles it after a reopen.
-		_recCountStatement=_cacheDB.compileStatement(COUNT_QUARY);
+		_recCountStatement=_cacheDB.compileStatement(COUNT_QUERY);
 	}
 	@Override
 	public void close()
@@ -99,7 +99,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 	public void open()
 	{
 		_cacheDB=this.getWritableDatabase();
-		_recCountStatement=_cacheDB.compileStatement(COUNT_QUARY);
+		_recCountStatement=_cacheDB.compileStatement(COUNT_QUERY);
 	}
 	/**
 	 * Builds a fixed-width key: 1 digit of map type, 2 of zoom, and 11 each for x and y. Minimum
@@ -481,7 +481,7 @@ public class MapCacheHelper extends SQLiteOpenHelper
 	@Override
 	public void onCreate(SQLiteDatabase db)
 	{
-		db.execSQL(CREATE_QUARY);
+		db.execSQL(CREATE_QUERY);
 	}
 	/**
 	 * Any version change discards the whole cache. Files are deleted while the table still lists
